@@ -1,0 +1,683 @@
+package com.ralrodor.nature.photoframes.ads;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.lifecycle.i_2;
+import androidx.lifecycle.l_2;
+import androidx.lifecycle.u_2;
+import androidx.lifecycle.v_2;
+
+import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAdView;
+import com.ralrodor.nature.photoframes.NaturePhotoFramesMakerApplication;
+import com.ralrodor.nature.photoframes.R;
+import com.ralrodor.nature.photoframes.activities.LauncherActivity;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import k2.c_2;
+import k2.d_2;
+import k2.h_2;
+import k2.q_2;
+
+import l6.e_2;
+
+import u2.a_2;
+import u2.b_2;
+
+/**
+ * Holds the app's ads: two interstitials, an app-open ad and a native ad. It tracks
+ * currentActivity through activity callbacks and observes ON_START/ON_STOP. State persists in the
+ * "appOpenAd" prefs under adsCalledTime, adShownTimes, adShownTime and interstitialShownTime.
+ */
+public class AdsImplementation implements l_2, Application.ActivityLifecycleCallbacks{
+    private a_2 interstitialAd;
+    private a_2 secondInterstitialAd;
+    private m2.a_2 appOpenAd = null;
+    private int appOpenShownCount = 0;
+    private long appOpenLoadedTime = 0;
+    private NaturePhotoFramesMakerApplication app;
+
+    private int startedActivityCount = 0;
+    private boolean changingConfigurations=false;
+
+    private r6.a_2 nativeAd;
+
+    private boolean started;
+
+    private Activity currentActivity;
+    private boolean interstitialShowing;
+    private boolean pendingSplashAd;
+    private static boolean appOpenShowing;
+
+    private boolean adsRequested;
+
+    private SharedPreferences prefs;
+
+
+    private d_2 buildAdRequest(){
+        return new d_2.a_2().c();
+    }
+    private boolean hasSecondInterstitial(){
+        return secondInterstitialAd!=null;
+    }
+    private void storeNativeAd(com.google.android.gms.ads.nativead.a_2 ad){
+        try {
+            // Keeps one holder and passes each newly loaded ad into it. A new holder is made only
+            // when none exists.
+            if (nativeAd != null) {
+                nativeAd.a().a();
+            }else {
+                nativeAd = new r6.a_2();
+            }
+            nativeAd.b(ad);
+        }catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public interface OnAdFinishedListener{
+        public void onFinished();
+    }
+
+    public AdsImplementation(NaturePhotoFramesMakerApplication app){
+        try {
+            this.app = app;
+            app.registerActivityLifecycleCallbacks(this);
+            v_2.k().a().a(this);;
+
+            prefs = app.getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
+
+            List<String> testDeviceIds = Collections.singletonList(app.getString(R.string.test_device));
+            k2.j_2.a(new f_2.a_2().b(testDeviceIds).a());
+
+            // Loads at most once per about 10 s, across restarts: 0.002778 h × 3,600,000 =
+            // 10,000.8 ms. An unset adsCalledTime reads as 0, so the first run always loads. The
+            // time is saved before loading.
+            if(!isWithinHours(0.002778, prefs.getLong("adsCalledTime", 0))){
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putLong("adsCalledTime", new Date().getTime());
+                editor.apply();
+                loadAds();
+            }
+
+            // Cleared after the load above, so SplashActivity skips its loadAds call until
+            // setAdsRequested(true) is called.
+            setAdsRequested(false);
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+    private static void finishActivity(Activity[] act){
+        // The one-slot array lets the delayed lambda drop its reference once the activity has
+        // finished.
+        act[0].finish();
+        act[0]=null;
+    }
+    private void leaveSplashScreen(){
+        try {
+            // Matches the package-relative name, so moving or renaming SplashActivity disables
+            // this path. The launcher starts now and the splash finishes 2000 ms later.
+            if (currentActivity != null && currentActivity.getLocalClassName().equals("activities.SplashActivity")) {
+                final Activity[] act = new Activity[1];
+                act[0] = currentActivity;
+                Intent intent = new Intent(currentActivity, LauncherActivity.class);
+                currentActivity.startActivity(intent);
+                new Handler(Looper.getMainLooper()).postDelayed(()->finishActivity(act), 2000);
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    private void showAppOpenAd(){
+        try {
+            // Nothing is shown while no activity is current.
+            if (currentActivity != null) {
+                appOpenAd.c(new h_2() {
+                    @Override
+                    public void b() {
+                        try {
+                            leaveSplashScreen();
+                            // Cleared before reloading so isAppOpenAdReady is false and
+                            // loadAppOpenAd does not return early.
+                            appOpenAd = null;
+                            appOpenShowing = false;
+                            loadAppOpenAd();
+
+                            appOpenShownCount++;
+
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putInt("adShownTimes", appOpenShownCount);
+                            // From the second show on, the time is stamped; maybeShowAppOpenAd
+                            // measures its wait from it.
+                            if (appOpenShownCount >= 2) {
+                                editor.putLong("adShownTime", new Date().getTime());
+                            }
+                            editor.apply();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void c(com.google.android.gms.ads.a_2 adError) {
+                        try {
+                            // This path only leaves the splash; the ad, the count and the showing
+                            // flag stay as they are.
+                            leaveSplashScreen();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void e() {
+                        appOpenShowing = true;
+                    }
+                });
+                appOpenAd.d(currentActivity);
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    private boolean isLoadedWithin(long hours){
+        // hours is a long, so the product is computed in long: 4 h = 14,400,000 ms.
+        return (new Date().getTime() - appOpenLoadedTime) < (hours*60*60*1000);
+    }
+    private void loadSecondInterstitial(){
+        // A held ad is never replaced; each call without one sends a new request.
+        if(hasSecondInterstitial()){
+            return;
+        }
+
+        try {
+            b_2 cb = new b_2() {
+                @Override
+                public void a(com.google.android.gms.ads.e_2 e) {
+                    secondInterstitialAd = null;
+                }
+
+                @Override
+                public void b(a_2 ad) {
+                    secondInterstitialAd = ad;
+                }
+            };
+            d_2 adRequest = buildAdRequest();
+            // Same wall_id unit as loadInterstitial.
+            a_2.b(app, app.getString(R.string.wall_id), adRequest, cb);
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    public void loadInterstitial(){
+        if(hasInterstitial()){
+            return;
+        }
+
+        try {
+            b_2 cb = new b_2() {
+                @Override
+                public void a(com.google.android.gms.ads.e_2 e) {
+                    interstitialAd = null;
+                }
+
+                @Override
+                public void b(a_2 ad) {
+                    interstitialAd = ad;
+                }
+            };
+            d_2 adRequest = buildAdRequest();
+            a_2.b(app, app.getString(R.string.wall_id), adRequest, cb);
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public r6.a_2 getNativeAd(){
+        return nativeAd;
+    }
+    public boolean isAppOpenAdReady() {
+        // Ads older than 4 h count as not ready, which also lets loadAppOpenAd fetch a
+        // replacement.
+        return appOpenAd!=null && isLoadedWithin(4);
+    }
+    public boolean isPendingSplashAd(){
+        return pendingSplashAd;
+    }
+    public boolean hasInterstitial(){
+        return interstitialAd!=null;
+    }
+    public boolean areAdsRequested(){
+        return adsRequested;
+    }
+    public void loadAds(){
+        try {
+            loadInterstitial();
+            loadSecondInterstitial();
+            loadNativeAd();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    public void loadNativeAd(){
+        try {
+            c_2.a_2 cb = new c_2.a_2(app, app.getString(R.string.native_ad_unit));
+            // Every loaded ad goes through storeNativeAd; load failures are ignored.
+            cb.c((nativeAd)->storeNativeAd(nativeAd));
+            q_2 vOpts = new q_2.a_2()
+                    .b(true)
+                    .a();
+
+            y2.b_2 nOpts = new y2.b_2.a_2().h(vOpts).a();
+            cb.g(nOpts);
+
+            c_2 adLoader = cb.e(new k2.a_2() {
+                @Override
+                public void g(com.google.android.gms.ads.e_2 e) {
+                }
+            }).a();
+            adLoader.a(new d_2.a_2().c());
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    public void populateNativeAdView(com.google.android.gms.ads.nativead.a_2 nativeAd, NativeAdView adView){
+        try {
+            MediaView mediaView = adView.findViewById(R.id.ad_media);
+            adView.setMediaView(mediaView);
+
+            adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+            adView.setBodyView(adView.findViewById(R.id.ad_body));
+            adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+            adView.setIconView(adView.findViewById(R.id.ad_app_icon));
+            // Each optional asset view is hidden when its value is null and shown otherwise. The
+            // headline is set whenever its view exists.
+            if (adView.getHeadlineView() != null) {
+                ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+            }
+            if (nativeAd.b() == null && adView.getBodyView() != null) {
+                adView.getBodyView().setVisibility(View.GONE);
+            } else {
+                if (adView.getBodyView() != null) {
+                    try {
+                        adView.getBodyView().setVisibility(View.VISIBLE);
+                        ((TextView) adView.getBodyView()).setText(nativeAd.b());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            if (nativeAd.c() == null && adView.getCallToActionView() != null) {
+                adView.getCallToActionView().setVisibility(View.GONE);
+            } else {
+                if (adView.getCallToActionView() != null) {
+                    try {
+                        adView.getCallToActionView().setVisibility(View.VISIBLE);
+                        ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            if (nativeAd.e() == null && adView.getIconView() != null) {
+                adView.getIconView().setVisibility(View.GONE);
+            } else {
+                if (adView.getIconView() != null) {
+                    try {
+                        ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+                        adView.getIconView().setVisibility(View.VISIBLE);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            // Child ImageViews added to the MediaView get adjustViewBounds, so they keep the
+            // image's aspect ratio.
+            mediaView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+                @Override
+                public void onChildViewAdded(android.view.View parent, android.view.View child) {
+                    if (child instanceof ImageView) {
+                        try {
+                            ((ImageView) child).setAdjustViewBounds(true);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                @Override
+                public void onChildViewRemoved(android.view.View parent, android.view.View child) {
+                }
+            });
+            // Called last, so all asset views are registered and filled when the ad is attached.
+            adView.setNativeAd(nativeAd);
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    /**
+     * Unlike loadNativeAd, the loaded ad goes only to callback and is not stored in nativeAd. Test
+     * devices are set again before each load.
+     */
+    public void loadNativeAdWithCallback(String id, e_2 callback){
+        try {
+            c_2.a_2 cb = new c_2.a_2(app, id);
+            cb.c((nativeAd)->notifyNativeLoaded(callback, nativeAd));
+            q_2 vOpts = new q_2.a_2()
+                    .b(true)
+                    .a();
+
+            y2.b_2 nOpts = new y2.b_2.a_2().h(vOpts).a();
+            cb.g(nOpts);
+
+            c_2 adLoader = cb.e(new k2.a_2() {
+                @Override
+                public void g(com.google.android.gms.ads.e_2 e) {
+                }
+            }).a();
+
+            List<String> testDeviceIds = Collections.singletonList(app.getString(R.string.test_device));
+            k2.j_2.a(new f_2.a_2().b(testDeviceIds).a());
+            adLoader.a(new d_2.a_2().c());
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    private static void notifyNativeLoaded(e_2 cb, com.google.android.gms.ads.nativead.a_2 n){
+        try {
+            cb.a(n);
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public void releaseNativeAd(){
+        try {
+            if (nativeAd != null) {
+                // Only drops the reference; the next storeNativeAd then builds a new holder.
+                nativeAd = null ;
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public void setAdsRequested(boolean v){
+        adsRequested = v;
+    }
+    public void maybeShowAppOpenAd(){
+        // Reset on every call. It is set again only when the cap blocks the ad while the splash is
+        // current.
+        pendingSplashAd = false;
+        if (!appOpenShowing && isAppOpenAdReady()) {
+            try {
+                // Read from prefs each time, so the cap survives restarts.
+                appOpenShownCount = prefs.getInt("adShownTimes", 0);
+                // At most two shows, then a 30-minute wait (0.5 × 3,600,000 = 1,800,000 ms after
+                // adShownTime) before the count resets and an ad shows again.
+                if (appOpenShownCount < 2) {
+                    showAppOpenAd();
+                } else {
+                    if (!isWithinHoursScaled(0.5, prefs.getLong("adShownTime", 0))) {
+                        try {
+                            appOpenShownCount = 0;
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putInt("adShownTimes", appOpenShownCount);
+                            editor.putLong("adShownTime", 0);
+                            editor.apply();
+                            showAppOpenAd();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }else if (currentActivity != null && currentActivity.getLocalClassName().equals("activities.SplashActivity")) {
+                        // Tells SplashActivity to fall back to an interstitial.
+                        pendingSplashAd=true;
+                    }
+                }
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+        }else {
+            // Already showing or not ready: only reload. loadAppOpenAd returns early while a fresh
+            // ad is held.
+            loadAppOpenAd();
+        }
+    }
+
+    public void showInterstitial(final OnAdFinishedListener listener, int type){
+        try {
+            // Within about 60 s of the last interstitial (0.01667 × 3,600,000 = 60,012 ms), none
+            // is shown and the listener runs at once. The listener always runs on a new thread,
+            // never the caller's.
+            if (isWithinHoursScaled(0.01667, prefs.getLong("interstitialShownTime", 0))) {
+                if (listener != null) {
+                    new Thread(listener::onFinished).start();
+                }
+            } else {
+                // type 0 shows the first interstitial and 1 the second. The shown-time stamp is
+                // written only in the b callbacks below.
+                if (type == 0) {
+                    if (hasInterstitial()) {
+                        interstitialAd.c(new h_2() {
+                            @Override
+                            public void b() {
+                                try {
+                                    interstitialShowing = false;
+                                    if (listener != null) {
+                                        new Thread(listener::onFinished).start();
+                                    }
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putLong("interstitialShownTime", new Date().getTime());
+                                    editor.apply();
+                                    interstitialAd.c(null);
+                                    // Not reloaded here; the next loadInterstitial call fetches
+                                    // another.
+                                    interstitialAd = null;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            @Override
+                            public void c(com.google.android.gms.ads.a_2 adError) {
+                                try {
+                                    interstitialAd = null;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            @Override
+                            public void e() {
+                                interstitialShowing = true;
+                            }
+                        });
+                        interstitialAd.e(currentActivity);
+                    } else {
+                        if (listener != null) {
+                            new Thread(listener::onFinished).start();
+                        }
+                    }
+                }else if(type==1){
+                    if (hasSecondInterstitial()) {
+                        secondInterstitialAd.c(new h_2() {
+                            @Override
+                            public void b() {
+                                try {
+                                    interstitialShowing = false;
+                                    if (listener != null) {
+                                        new Thread(listener::onFinished).start();
+                                    }
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putLong("interstitialShownTime", new Date().getTime());
+                                    editor.apply();
+                                    secondInterstitialAd.c(null);
+                                    secondInterstitialAd = null;
+                                    // Reload the second interstitial while the app is in the foreground
+                                    if (started) {
+                                        loadSecondInterstitial();
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            @Override
+                            public void c(com.google.android.gms.ads.a_2 adError) {
+                                try {
+                                    secondInterstitialAd = null;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            @Override
+                            public void e() {
+                                interstitialShowing = true;
+                            }
+                        });
+                        secondInterstitialAd.e(currentActivity);
+                    } else {
+                        if (listener != null) {
+                            new Thread(listener::onFinished).start();
+                        }
+                    }
+                }
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * True when fewer than hours × 3,600,000 ms have passed since time. A time of 0 (unset key)
+     * gives false; a time in the future gives true.
+     */
+    public boolean isWithinHours(double hours, long time){
+        return (new Date().getTime() - time) < (3600000d*hours);
+    }
+    public boolean isWithinHoursScaled(double hours, long time){
+        return (new Date().getTime() - time) < (3600000d*hours);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState){
+
+    }
+    @Override
+    public void onActivityStarted(Activity activity){
+        try {
+            // Activities whose local class name contains "google" are not recorded, so
+            // currentActivity keeps pointing at the last other activity.
+            if(activity.getLocalClassName().contains("google")){
+                activity.getLocalClassName();
+            }else{
+                currentActivity = activity;
+            }
+            startedActivityCount++;
+        }catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+    @Override
+    public void onActivityResumed(Activity activity) {
+        try {
+            if (activity.getLocalClassName().contains("google")) {
+                activity.getLocalClassName();
+            } else {
+                currentActivity = activity;
+            }
+        }catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+    @Override
+    public void onActivityPaused(Activity activity){
+
+    }
+    @Override
+    public void onActivityStopped(Activity activity){
+        changingConfigurations = activity.isChangingConfigurations();
+        --startedActivityCount;
+    }
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState){
+
+    }
+    @Override
+    public void onActivityDestroyed(Activity activity){
+        // Clears currentActivity whenever a non-"google" activity is destroyed, whichever one it
+        // is.
+        if(!activity.getLocalClassName().contains("google")){
+            currentActivity=null;
+        }
+    }
+    @u_2(i_2.b_2.ON_START)
+    public void onStart(){
+        try {
+            started = true;
+            // Runs on each return to the foreground. It is skipped while an interstitial is
+            // showing or while the splash is current, since SplashActivity drives that case from
+            // its timer.
+            if (!interstitialShowing) {
+                if (currentActivity != null && !currentActivity.getLocalClassName().equals("activities.SplashActivity")) {
+                    maybeShowAppOpenAd();
+                }
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    @u_2(i_2.b_2.ON_STOP)
+    public void onStop(){
+        started = false;
+    }
+
+    public void loadAppOpenAd(){
+        // Returns early while an ad younger than 4 h is held.
+        if (isAppOpenAdReady()) {
+            return;
+        }
+
+        d_2 request = buildAdRequest();
+        m2.a_2.b(app, app.getString(R.string.app_open_id), request, 1, new m2.a_2.a_3() {
+            @Override
+            public void a(com.google.android.gms.ads.e_2 e) {
+                // Failure leaves appOpenAd and its load time unchanged.
+                super.a(e);
+            }
+
+            @Override
+            public void b(m2.a_2 ad) {
+                super.b(ad);
+
+                try {
+                    appOpenAd = ad;
+                    // The load time starts the 4-hour window checked by isAppOpenAdReady.
+                    appOpenLoadedTime = new Date().getTime();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -24,9 +24,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.ralrodor.nature.photoframes.MediaPathUtils;
 import com.ralrodor.nature.photoframes.R;
 import com.ralrodor.nature.photoframes.activities.MyShareActivity;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 import model.MediaItem;
 
 import java.lang.ref.WeakReference;
@@ -41,20 +47,20 @@ public class GifCreationsFragment extends Fragment {
     private final ArrayList<MediaItem> mediaList = new ArrayList<>();
     private RecyclerView recyclerView;
     /**
-     * Holds the value of n() taken in onCreateView. queryGifs and openShareActivity reach the
+     * Holds the value of getActivity() taken in onCreateView. queryGifs and openShareActivity reach the
      * content resolver and start intents through it.
      */
     private WeakReference<Context> contextRef;
     private ImageButton noImageButton;
     private GifAdapter adapter;
-    private final x6.a_2 disposables = new x6.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private ProgressBar progressBar;
 
     /**
      * queryGifs ignores the string it is handed, so this value has no effect on the result.
      */
-    private static u6.b_2<String> emptySource() {
-        return u6.b_2.c("");
+    private static Observable<String> emptySource() {
+        return Observable.just("");
     }
 
     public GifCreationsFragment() {
@@ -66,7 +72,7 @@ public class GifCreationsFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.frames_creations_recyclerview);
         noImageButton = rootView.findViewById(R.id.noImage);
         progressBar = rootView.findViewById(R.id.progress_bar);
-        contextRef = new WeakReference<>(n());
+        contextRef = new WeakReference<>(getActivity());
 
         loadGifs();
 
@@ -75,15 +81,15 @@ public class GifCreationsFragment extends Fragment {
 
     private void loadGifs() {
         try {
-            disposables.b(
+            disposables.add(
                             emptySource()
-                                    .d(this::queryGifs)
-                                    .h(k7.a_2.a())
-                                    .e(w6.a_2.a())
-                                    .i(new i7.a_2<Boolean>() {
+                                    .map(this::queryGifs)
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribeWith(new DisposableObserver<Boolean>() {
                                         @Override
-                                        protected void f() {
-                                            super.f();
+                                        protected void onStart() {
+                                            super.onStart();
                                             // Show the progress bar while the gifs are loading
                                             try {
                                                 if (progressBar.getVisibility() == View.GONE)
@@ -94,7 +100,7 @@ public class GifCreationsFragment extends Fragment {
                                         }
 
                                         @Override
-                                        public void e(Boolean aBoolean) {
+                                        public void onNext(Boolean aBoolean) {
                                             // All Gifs are loaded on background thread
                                             try {
                                                 progressBar.setVisibility(View.GONE);    // hide progress bar
@@ -103,9 +109,9 @@ public class GifCreationsFragment extends Fragment {
                                                 if (mediaList.size() > 0) {
                                                     noImageButton.setVisibility(View.GONE);
                                                     // Set Layout to Recycler View
-                                                    GridLayoutManager gridLayoutManager = new GridLayoutManager(u(), 2);
+                                                    GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2);
                                                     recyclerView.setLayoutManager(gridLayoutManager);
-                                                    adapter = new GifAdapter(q1());
+                                                    adapter = new GifAdapter(requireContext());
                                                     recyclerView.setAdapter(adapter);
                                                 } else {
                                                     // No Gifs have been created yet
@@ -120,12 +126,12 @@ public class GifCreationsFragment extends Fragment {
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onComplete() {
 
                                         }
 
                                         @Override
-                                        public void d(Throwable e) {
+                                        public void onError(Throwable e) {
 
                                         }
                                     })
@@ -228,8 +234,8 @@ public class GifCreationsFragment extends Fragment {
                             // click listeners keep the old index until they are rebound.
                             mediaList.remove(resultPosition);
 
-                            adapter.j(resultPosition);
-                            adapter.i(resultPosition, mediaList.size());
+                            adapter.notifyItemRemoved(resultPosition);
+                            adapter.notifyItemRangeChanged(resultPosition, mediaList.size());
                         }
                     }
                     if (mediaList.size() == 0) {
@@ -285,11 +291,11 @@ public class GifCreationsFragment extends Fragment {
         public void onBindViewHolder(@NonNull GifImageHolder holder, @SuppressLint("RecyclerView") final int position) {
 
             try {
-                h1.e_2
-                        .q(context)
-                        .s(Uri.parse(mediaList.get(position).getUri()))
-                        .I(0.1f)
-                        .m(holder.imageView);
+                Glide
+                        .with(context)
+                        .load(Uri.parse(mediaList.get(position).getUri()))
+                        .thumbnail(0.1f)
+                        .into(holder.imageView);
                 // The listener captures position at bind time. It stays correct only while
                 // mediaList does not shift without a rebind.
                 holder.imageView.setOnClickListener(v -> openShareActivity(position, v));
@@ -315,10 +321,10 @@ public class GifCreationsFragment extends Fragment {
                 intent.putExtra("isGif", true);
                 intent.putExtra("position", position);
 
-                // If getPath throws URISyntaxException, the activity still starts, only without
+                // If getPathFromUri throws URISyntaxException, the activity still starts, only without
                 // "path_2".
                 try {
-                    String path = MediaPathUtils.getPath(contextRef.get(), Uri.parse(mediaList.get(position).getUri()));
+                    String path = MediaPathUtils.getPathFromUri(contextRef.get(), Uri.parse(mediaList.get(position).getUri()));
 
                     intent.putExtra("path_2", path);
                 } catch (URISyntaxException e) {

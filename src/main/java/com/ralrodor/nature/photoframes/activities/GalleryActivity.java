@@ -17,7 +17,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrodor.nature.photoframes.NaturePhotoFramesMakerApplication;
 import com.ralrodor.nature.photoframes.R;
-import com.ralrodor.nature.photoframes.TaskRunner;
+import com.ralrodor.nature.photoframes.TaskHelper;
 
 import network.NetworkUtils;
 
@@ -36,7 +36,7 @@ public class GalleryActivity extends AppCompatActivity {
     private int pendingTarget;
     private NativeAd pendingAd;
 
-    private TaskRunner.TaskCallback<Boolean> adLoadTask;
+    private TaskHelper.TaskCallback<Boolean> adLoadTask;
 
     /**
      * Only records the choice and plays the button animation; the next screen is opened in
@@ -86,7 +86,7 @@ public class GalleryActivity extends AppCompatActivity {
             // While one ad is still being attached, further ads that arrive are ignored rather
             // than queued.
             if (adLoadTask == null) {
-                adLoadTask = new TaskRunner.TaskCallback<Boolean>() {
+                adLoadTask = new TaskHelper.TaskCallback<Boolean>() {
 
                     @Override
                     public Boolean doInBackground() {
@@ -98,7 +98,7 @@ public class GalleryActivity extends AppCompatActivity {
 
                     @SuppressLint("InflateParams")
                     @Override
-                    public void onComplete(Boolean result) {
+                    public void onPostExecute(Boolean result) {
                         try {
 
 
@@ -114,7 +114,7 @@ public class GalleryActivity extends AppCompatActivity {
                     }
                 };
 
-                TaskRunner.execute(adLoadTask);
+                TaskHelper.execute(adLoadTask);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -128,11 +128,11 @@ public class GalleryActivity extends AppCompatActivity {
     private void attachAdView(View adView, FrameLayout holder) {
         try {
 
-            // A cached ad from the AdManager takes priority over one loaded for this screen.
+            // A cached ad from the AdHolder takes priority over one loaded for this screen.
             if (nativeAd != null) {
-                NaturePhotoFramesMakerApplication.getInstance().getComponent().populateNativeAd(nativeAd, this.adView);
+                NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().populateNativeAdView(nativeAd, this.adView);
             } else {
-                NaturePhotoFramesMakerApplication.getInstance().getComponent().populateNativeAd(pendingAd, this.adView);
+                NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().populateNativeAdView(pendingAd, this.adView);
             }
 
             // Clears the holder first so it never holds two ad layouts.
@@ -206,7 +206,7 @@ public class GalleryActivity extends AppCompatActivity {
 
             FrameLayout adHolder = (FrameLayout) findViewById(R.id.popup_adplaceholder);
             RelativeLayout adRoot = (RelativeLayout) findViewById(R.id.ad_lay);
-            ads.AdManager adManager = NaturePhotoFramesMakerApplication.getInstance().getComponent().getAdManager();
+            ads.AdHolder adManager = NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().getNativeAd();
             if (adManager != null) {
                 nativeAd = adManager.getNativeAd();
             }
@@ -220,8 +220,8 @@ public class GalleryActivity extends AppCompatActivity {
                 adView = (NativeAdView) adLayout.findViewById(R.id.ad);
                 attachAdView(adLayout, adHolder);
             } else if (NetworkUtils.isOnline(getApplicationContext())) {
-                NaturePhotoFramesMakerApplication.getInstance().getComponent()
-                        .loadNativeAd(getString(R.string.native_ad_unit), ad -> showNativeAd(adHolder, ad));
+                NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation()
+                        .loadNativeAdWithCallback(getString(R.string.native_ad_unit), ad -> showNativeAd(adHolder, ad));
             } else {
                 adRoot.setVisibility(View.GONE);
             }

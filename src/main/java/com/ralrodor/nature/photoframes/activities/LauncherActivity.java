@@ -66,7 +66,7 @@ public class LauncherActivity extends Activity {
                 Intent imagepickIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 try {
-                    File sdDir = new File(MediaPathUtils.getAppStorageDir(getApplicationContext()) + "/" + MediaPathUtils.appFolderName + "/");
+                    File sdDir = new File(MediaPathUtils.getAppStorageDir(getApplicationContext()) + "/" + MediaPathUtils.folderName + "/");
                     sdDir.mkdirs();
                     File mImageFile = new File(sdDir, "temp.jpg");
                     Uri media;
@@ -99,8 +99,8 @@ public class LauncherActivity extends Activity {
 
     private void openCreationsWithAd() {
 
-        NaturePhotoFramesMakerApplication.getInstance().getComponent()
-                .runAfterAd(this::openCreations, 1);
+        NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation()
+                .showInterstitial(this::openCreations, 1);
 
     }
 
@@ -229,7 +229,7 @@ public class LauncherActivity extends Activity {
             case 2: {
 
                 try {
-                    File mFolder = new File(MediaPathUtils.getAppStorageDir(getApplicationContext()) + "/" + MediaPathUtils.appFolderName + "/");
+                    File mFolder = new File(MediaPathUtils.getAppStorageDir(getApplicationContext()) + "/" + MediaPathUtils.folderName + "/");
 
                     // Scans the folder for the capture file. If it is not found, tempPhotoPath
                     // keeps its previous value.
@@ -277,7 +277,7 @@ public class LauncherActivity extends Activity {
         try {
 
 
-            NaturePhotoFramesMakerApplication.getInstance().getComponent().setExitPending(true);
+            NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().setAdsRequested(true);
 
             startActivityForResult(new Intent(this, ExitActivity.class), 40);
 
@@ -377,8 +377,8 @@ public class LauncherActivity extends Activity {
                                     this::captureImageAction);
                             break;
                         case 3:
-                            NaturePhotoFramesMakerApplication.getInstance().getComponent()
-                                    .runAfterAd(this::openSettingsAction, 1);
+                            NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation()
+                                    .showInterstitial(this::openSettingsAction, 1);
                             break;
                         case 4:
                             pendingPermissionAction = 3;
@@ -436,7 +436,7 @@ public class LauncherActivity extends Activity {
         super.onDestroy();
         try {
             super.onDestroy();
-            NaturePhotoFramesMakerApplication.getInstance().getComponent().releaseAds();
+            NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().releaseNativeAd();
         } catch (Exception e) {
             e.printStackTrace();
         }

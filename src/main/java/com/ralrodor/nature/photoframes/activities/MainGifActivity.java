@@ -50,6 +50,7 @@ import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.mlsdk.MLAnalyzerFactory;
 import com.huawei.hms.mlsdk.common.MLFrame;
 import com.huawei.hms.mlsdk.imgseg.MLImageSegmentation;
@@ -69,7 +70,12 @@ import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 
-import ads.NativeAdHolder;
+import ads.AdHolder;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 import media.ImageSaver;
 import media.MediaScanner;
 import model.MediaItem;
@@ -145,7 +151,7 @@ public class MainGifActivity extends Activity {
     private AnimationDrawable frameAnimation;
     private Bitmap cutoutBitmap;
 
-    private NativeAdHolder adLoader;
+    private AdHolder adLoader;
     private NativeAd nativeAd;
     private NativeAd pendingNativeAd;
     private NativeAdView adView;
@@ -235,9 +241,9 @@ public class MainGifActivity extends Activity {
                     setting.getAnalyzerType();
                     MLAnalyzerFactory.getInstance().getImageSegmentationAnalyzer(setting)
                             .asyncAnalyseFrame(new MLFrame.Creator().setBitmap(cutoutBitmap).create())
-                            .c(this::onSegmentationResult)
-                            .b(ImageSegmentTask::logError)
-                            .a(ImageSegmentTask::onAnalyseComplete);
+                            .addOnSuccessListener(this::onSegmentationResult)
+                            .addOnFailureListener(ImageSegmentTask::logError)
+                            .addOnCompleteListener(ImageSegmentTask::onAnalyseComplete);
                 }
 
             } catch (OutOfMemoryError error) {
@@ -265,7 +271,7 @@ public class MainGifActivity extends Activity {
 
         }
 
-        private static void onAnalyseComplete(z5.f_2 result) {
+        private static void onAnalyseComplete(Task<MLImageSegmentation> result) {
 
         }
 
@@ -414,12 +420,12 @@ public class MainGifActivity extends Activity {
                                 // folder name is "F", then "/b/F/.crop/a.png" gives "a.png", which
                                 // is looked up as "/b/F/.original/a.png". This assumes the crop
                                 // path starts with that folder.
-                                String cropFolder = MediaPathUtils.getBaseDirectory(getApplicationContext())
+                                String cropFolder = MediaPathUtils.getAppStorageDir(getApplicationContext())
                                         + "/" + MediaPathUtils.folderName + "/.crop/";
                                 String fileName = MediaPathUtils.croppedImagePath.substring(cropFolder.length());
 
                                 File beforeCropFile = new File(MediaPathUtils
-                                        .getBaseDirectory(getApplicationContext()) + "/" + MediaPathUtils.folderName
+                                        .getAppStorageDir(getApplicationContext()) + "/" + MediaPathUtils.folderName
                                         + "/.original/" + fileName);
 
                                 try {
@@ -603,7 +609,7 @@ public class MainGifActivity extends Activity {
     public int[] frameSet12 = {
             R.drawable.gif12_1, R.drawable.gif12_2, R.drawable.gif12_3, R.drawable.gif12_4, R.drawable.gif12_5};
 
-    private final x6.a_2 subscriptions = new x6.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     /**
      * Wires the editor screen. The background preview is started first. The extras then choose
@@ -662,7 +668,7 @@ public class MainGifActivity extends Activity {
 
             // Created up front because the crop result looks for uncropped copies in this folder.
             File originalFolder = new File(MediaPathUtils
-                    .getBaseDirectory(getApplicationContext()) + "/" + MediaPathUtils.folderName
+                    .getAppStorageDir(getApplicationContext()) + "/" + MediaPathUtils.folderName
                     + "/.original/");
             originalFolder.mkdirs();
 
@@ -810,7 +816,7 @@ public class MainGifActivity extends Activity {
                             // be created.
                             try {
                                 File f = new File(MediaPathUtils
-                                        .getBaseDirectory(getApplicationContext()) + "/" + MediaPathUtils.folderName
+                                        .getAppStorageDir(getApplicationContext()) + "/" + MediaPathUtils.folderName
                                         + "/.crop/");
                                 f.mkdirs();
 
@@ -1257,14 +1263,14 @@ public class MainGifActivity extends Activity {
                 String fileName = "waterfall_" + bgIndex + "_" + startTime;
                 ImageSaver.saveBitmap(getApplicationContext(), overlayBitmap, fileName);
 
-                // saveWaterfallGif ignores its argument. The Uri it returns is what e(...) below
+                // saveWaterfallGif ignores its argument. The Uri it returns is what onNext(...) below
                 // receives.
-                subscriptions.b(
+                subscriptions.add(
                         emptyStringObservable()
-                                .d((s) -> saveWaterfallGif(s))
-                                .h(k7.a_2.a())
-                                .e(w6.a_2.a())
-                                .i(new i7.a_2<Uri>() {
+                                .map((s) -> saveWaterfallGif(s))
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribeWith(new DisposableObserver<Uri>() {
 
                                     // Opens the share screen for the saved GIF with request code
                                     // 12675. Its result brings the frame position back from
@@ -1306,16 +1312,16 @@ public class MainGifActivity extends Activity {
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onComplete() {
 
                                     }
 
                                     // This body shows the busy indicator and sets busy, so back
-                                    // presses are ignored until e(...) clears it.
+                                    // presses are ignored until onNext(...) clears it.
                                     @Override
-                                    protected void f() {
+                                    protected void onStart() {
 
-                                        super.f();
+                                        super.onStart();
 
                                         try {
                                             screenState = 0;
@@ -1332,7 +1338,7 @@ public class MainGifActivity extends Activity {
                                     // item and restarts the animated background, which the save
                                     // left in place.
                                     @Override
-                                    public void e(final Uri frameURI) {
+                                    public void onNext(final Uri frameURI) {
 
                                         try {
                                             busy = false;
@@ -1348,7 +1354,7 @@ public class MainGifActivity extends Activity {
                                             // interstitial.
                                             NaturePhotoFramesMakerApplication
                                                     .getInstance()
-                                                    .getAdManager()
+                                                    .getAdsImplementation()
                                                     .showInterstitial(
                                                             () -> {
                                                                 launchShare(m, frameURI);
@@ -1368,7 +1374,7 @@ public class MainGifActivity extends Activity {
                                     }
 
                                     @Override
-                                    public void d(Throwable t) {
+                                    public void onError(Throwable t) {
                                     }
                                 }));
             }
@@ -1377,8 +1383,8 @@ public class MainGifActivity extends Activity {
         }
     }
 
-    private static u6.b_2<String> emptyStringObservable() {
-        return u6.b_2.c("");
+    private static Observable<String> emptyStringObservable() {
+        return Observable.just("");
     }
 
     /**
@@ -1407,12 +1413,12 @@ public class MainGifActivity extends Activity {
                 nativeAd = null;
             }
             if (pendingNativeAd != null) {
-                pendingNativeAd.a();
+                pendingNativeAd.destroy();
                 pendingNativeAd = null;
             }
 
             if (adView != null) {
-                adView.a();
+                adView.destroy();
                 adView = null;
             }
 
@@ -1549,7 +1555,7 @@ public class MainGifActivity extends Activity {
         try {
             if (isDestroyed() || isFinishing()
                     || isChangingConfigurations()) {
-                ad.a();
+                ad.destroy();
                 return;
             }
 
@@ -1669,8 +1675,8 @@ public class MainGifActivity extends Activity {
 
                 // A preloaded ad is used first. Otherwise one is loaded when the network is up.
                 // With no network the ad slot is hidden.
-                adLoader = NaturePhotoFramesMakerApplication.getInstance().getAdManager()
-                        .getPreloadedNativeAd();
+                adLoader = NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation()
+                        .getNativeAd();
 
                 if (adLoader != null) {
                     nativeAd = adLoader.getNativeAd();
@@ -1685,11 +1691,11 @@ public class MainGifActivity extends Activity {
                     adView = adContainer.findViewById(R.id.ad);
                     showAd(adContainer, popupAdHolder);
 
-                } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+                } else if (NetworkUtils.isOnline(getApplicationContext())) {
                     NaturePhotoFramesMakerApplication
                             .getInstance()
-                            .getAdManager()
-                            .loadNativeAd(getString(R.string.native_ad_unit), (ad) -> {
+                            .getAdsImplementation()
+                            .loadNativeAdWithCallback(getString(R.string.native_ad_unit), (ad) -> {
                                 loadAd(ad);
                             });
                 } else {
@@ -2447,12 +2453,12 @@ public class MainGifActivity extends Activity {
             if (nativeAd != null) {
                 NaturePhotoFramesMakerApplication
                         .getInstance()
-                        .getAdManager()
+                        .getAdsImplementation()
                         .populateNativeAdView(nativeAd, adView);
             } else {
                 NaturePhotoFramesMakerApplication
                         .getInstance()
-                        .getAdManager()
+                        .getAdsImplementation()
                         .populateNativeAdView(pendingNativeAd, adView);
             }
 
@@ -3256,7 +3262,7 @@ public class MainGifActivity extends Activity {
 
                     NaturePhotoFramesMakerApplication
                             .getInstance()
-                            .getAdManager()
+                            .getAdsImplementation()
                             .showInterstitial(
                                     () -> {
                                         shareImage(m, imageUri);

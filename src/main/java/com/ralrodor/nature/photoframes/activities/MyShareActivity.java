@@ -37,6 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -61,7 +62,7 @@ import java.util.Objects;
 
 import storage.FileRemover;
 import storage.MediaStoreHelper;
-import network.NetworkChecker;
+import network.NetworkUtils;
 import pl.droidsonroids.gif.GifDrawable;
 import model.MediaItem;
 import ads.AdHolder;
@@ -181,7 +182,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
         try {
             if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
                 // Clean up if activity is no longer valid
-                nativeAd.a();
+                nativeAd.destroy();
                 return;
             }
             // Only one load is handled at a time. The callback is cleared only after the ad is
@@ -243,7 +244,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(i);
-            androidx.core.app.b_2.m(activityRef.get());
+            ActivityCompat.finishAffinity(activityRef.get());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -328,8 +329,8 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
      */
     private void showAd(View adView, FrameLayout frameLayout){
         try {
-            if (this.nativeAd!=null) NaturePhotoFramesMakerApplication.getInstance().getAdManager().populateNativeAd(nativeAd, this.adView);
-            else NaturePhotoFramesMakerApplication.getInstance().getAdManager().populateNativeAd(pendingNativeAd, this.adView);
+            if (this.nativeAd!=null) NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().populateNativeAdView(nativeAd, this.adView);
+            else NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().populateNativeAdView(pendingNativeAd, this.adView);
             frameLayout.removeAllViews();
             frameLayout.addView(adView);
             frameLayout.invalidate();
@@ -576,7 +577,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
              RelativeLayout adLay= findViewById(R.id.ad_lay);
             // An ad already held by the ad manager is shown at once. Otherwise a new one is
             // requested when online, and the ad area is hidden when offline.
-            adHelper=NaturePhotoFramesMakerApplication.getInstance().getAdManager().getAdHolder();
+            adHelper=NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().getNativeAd();
             if (adHelper!=null) nativeAd =adHelper.getNativeAd();
             if (nativeAd !=null) {
                 if (adLay.getVisibility()==View.GONE)adLay.setVisibility(View.VISIBLE);
@@ -585,8 +586,8 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                 showAd(adViewContainer,shareADPlaceHolder);
             }
             else{
-                if (NetworkChecker.isOnline(getApplicationContext())){
-                    NaturePhotoFramesMakerApplication.getInstance().getAdManager().loadNativeAd(getString(R.string.native_ad_unit), (ad) -> loadNativeAd(shareADPlaceHolder, ad));
+                if (NetworkUtils.isOnline(getApplicationContext())){
+                    NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().loadNativeAdWithCallback(getString(R.string.native_ad_unit), (ad) -> loadNativeAd(shareADPlaceHolder, ad));
 
                 }
                 else adLay.setVisibility(View.GONE);
@@ -602,7 +603,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                         e.printStackTrace();
                     }
                     if (gifFromUri!=null){
-                        gifFromUri.f(0);
+                        gifFromUri.setLoopCount(0);
                         imageView.setImageDrawable(gifFromUri);
                     }
                 }
@@ -656,7 +657,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                                 if (isAndroidR){
 
                                     directory= new File(Environment.getExternalStoragePublicDirectory(
-                                        Environment.DIRECTORY_PICTURES),MediaPathUtils.appFolderName+"/.wallpaper/");
+                                        Environment.DIRECTORY_PICTURES),MediaPathUtils.folderName+"/.wallpaper/");
                                     directory.mkdirs();
                                     if(!directory.exists()){
                                         directory.createNewFile();
@@ -667,7 +668,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                                 }
                                 else{
                                     directory= new File(Environment.getExternalStoragePublicDirectory(
-                                        Environment.DIRECTORY_PICTURES),MediaPathUtils.appFolderName+"/.wallpaper/");
+                                        Environment.DIRECTORY_PICTURES),MediaPathUtils.folderName+"/.wallpaper/");
                                     directory.mkdirs();
                                     File dest= new File(directory,"wallpaper.gif");
                                     copyFile(sourceFile,dest);
@@ -684,7 +685,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                                         // Pictures folder.
                                         if (!fromGallery) MediaPathUtils.backgroundBitmap = MainGifActivity.overlayBitmap;
                                         else {
-                                            File destFile=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),MediaPathUtils.appFolderName);
+                                            File destFile=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),MediaPathUtils.folderName);
                                             destFile.mkdirs();
                                             String imageName = sourceFile.getName();
                                             // This strips only the last extension, e.g. "a.b.gif"
@@ -966,7 +967,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
             if (adHelper!=null) adHelper = null;
             if (nativeAd !=null)  nativeAd = null;
             if (pendingNativeAd != null) {
-                pendingNativeAd.a();
+                pendingNativeAd.destroy();
                 pendingNativeAd = null;
             }
             // The view is destroyed after the ad references are dropped, so nothing here keeps

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrodor.nature.photoframes.MediaPathUtils;
 import com.ralrodor.nature.photoframes.R;
 
-import imageloader.ImageRequestManager;
+import com.bumptech.glide.Glide;
 
 /**
  * Grid of frame previews. Picking a new one saves its index under FRAME_POS_KEY and closes this
@@ -151,7 +151,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             try {
 
-                ImageRequestManager.with(getApplicationContext()).load(MediaPathUtils.previewFrames[position])
+                Glide.with(getApplicationContext()).load(MediaPathUtils.previewFrames[position])
                         .thumbnail(0.1f).centerCrop().into(holder.thumbnail);
 
                 // Re-read on every bind and copied into WallpaperActivity.selectedPosition. When

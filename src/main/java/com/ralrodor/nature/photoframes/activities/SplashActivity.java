@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.ralrodor.nature.photoframes.NaturePhotoFramesMakerApplication;
 import com.ralrodor.nature.photoframes.R;
 import com.ralrodor.nature.photoframes.exitpage.ExitPageLoader;
@@ -12,13 +14,13 @@ import com.ralrodor.nature.photoframes.exitpage.ExitPageLoader;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import l6.f_2;
+import network.NetworkUtils;
 
 /**
  * Splash screen that polls once a second and leaves for LauncherActivity, either through an
  * interstitial or through the app-open ad, depending on which ads are ready.
  */
-public class SplashActivity extends androidx.appcompat.app.c_2 {
+public class SplashActivity extends AppCompatActivity {
     private int ticks = 0;
     private Timer timer = new Timer();
     private boolean paused;
@@ -52,7 +54,7 @@ public class SplashActivity extends androidx.appcompat.app.c_2 {
      * first, so later ticks and onResume cannot schedule it again.
      */
     private void checkAdsAndNavigate(){
-        if(f_2.a(this.getApplicationContext())) {
+        if(NetworkUtils.isOnline(this.getApplicationContext())) {
             if (NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().isAppOpenAdReady()) {
                 NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().maybeShowAppOpenAd();
                 if (NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().isPendingSplashAd()) {

@@ -14,9 +14,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.ralrodor.nature.photoframes.MediaPathUtils;
 import com.ralrodor.nature.photoframes.R;
 
@@ -24,7 +27,7 @@ import com.ralrodor.nature.photoframes.R;
  * Grid of background previews. Picking one stores its index in selectedPosition and finishes with
  * RESULT_OK.
  */
-public class WallpaperActivity extends androidx.appcompat.app.c_2 {
+public class WallpaperActivity extends AppCompatActivity {
     private int itemWidth, itemHeight;
     /**
      * Static, so it outlives this activity. It defaults to 0, so the first item shows checked
@@ -43,10 +46,10 @@ public class WallpaperActivity extends androidx.appcompat.app.c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.background);
         setTitle("Select Backgrounds");
-        androidx.appcompat.app.a_2 actionBar = G();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.q(new ColorDrawable(Color.parseColor("#06720a")));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#06720a")));
         }
         PreferenceManager.getDefaultSharedPreferences(this);
         RecyclerView recyclerView = findViewById(R.id.theme);
@@ -80,7 +83,7 @@ public class WallpaperActivity extends androidx.appcompat.app.c_2 {
         return true;
     }
 
-    private class BackgroundAdapter extends RecyclerView.g_2<BackgroundAdapter.BackgroundViewHolder> {
+    private class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.BackgroundViewHolder> {
         private RadioButton selectedButton;
 
         private void onItemSelected(BackgroundViewHolder backgroundViewHolder, int position, View view) {
@@ -88,7 +91,7 @@ public class WallpaperActivity extends androidx.appcompat.app.c_2 {
                 // Unchecks the button tapped before in this adapter, then checks the new one.
                 if (this.selectedButton != null) {
                     this.selectedButton.setChecked(false);
-                    h();
+                    notifyDataSetChanged();
                 }
                 backgroundViewHolder.selectButton.setChecked(true);
                 this.selectedButton = backgroundViewHolder.selectButton;
@@ -102,7 +105,7 @@ public class WallpaperActivity extends androidx.appcompat.app.c_2 {
             }
         }
 
-        class BackgroundViewHolder extends RecyclerView.d0_2 {
+        class BackgroundViewHolder extends RecyclerView.ViewHolder {
             ImageView thumbnail;
             RadioButton selectButton;
 
@@ -114,7 +117,7 @@ public class WallpaperActivity extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public BackgroundViewHolder n(ViewGroup viewGroup, int i) {
+        public BackgroundViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View itemView = LayoutInflater.from(WallpaperActivity.this).inflate(R.layout.backgrounds_item, viewGroup, false);
             // Fixed size per cell, so each item fills one third of the screen width.
             itemView.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, itemHeight));
@@ -122,9 +125,9 @@ public class WallpaperActivity extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public void l(BackgroundViewHolder backgroundViewHolder, int position) {
+        public void onBindViewHolder(BackgroundViewHolder backgroundViewHolder, int position) {
             try {
-                h1.e_2.q(getApplicationContext()).t(MediaPathUtils.previewFrames[position]).I(0.1f).D().m(backgroundViewHolder.thumbnail);
+                Glide.with(getApplicationContext()).load(MediaPathUtils.previewFrames[position]).thumbnail(0.1f).centerCrop().into(backgroundViewHolder.thumbnail);
                 // Sets the state both ways, so a holder reused for another position never keeps a
                 // stale check.
                 if (position==selectedPosition) {
@@ -140,7 +143,7 @@ public class WallpaperActivity extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // Bounds the positions used to index previewFrames above.
             return MediaPathUtils.previewFrames.length;
         }

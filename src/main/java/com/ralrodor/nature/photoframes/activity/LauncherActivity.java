@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -33,16 +33,20 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.formats.j;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.ralrodor.nature.photoframes.R;
-import com.ralrodor.nature.photoframes.AppConfig;
-import com.ralrodor.nature.photoframes.permission.AppHelper;
+import com.ralrodor.nature.photoframes.MediaPathUtils;
+import helpers.AdHelper;
 import com.ralrodor.nature.photoframes.ads.AdManager;
 import com.ralrodor.nature.photoframes.exitpage.ExitActivity;
-import com.ralrodor.nature.photoframes.promo.PromoHelper;
-import com.ralrodor.nature.photoframes.promo.PromoState;
+import com.ralrodor.nature.photoframes.NaturePhotoFramesMakerApplication;
+import com.ralrodor.nature.photoframes.activities.GalleryActivity;
+import com.ralrodor.nature.photoframes.activities.SettingsActivity;
+import com.ralrodor.nature.photoframes.ads.AdsImplementation;
+import com.ralrodor.nature.photoframes.creations.CreationsActivity;
+import network.NetworkUtils;
 
 import java.io.File;
 
@@ -66,7 +70,7 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
 
     private Uri pickedUri;
 
-    private j nativeAd;
+    private UnifiedNativeAd nativeAd;
 
     boolean hasCamera;
     boolean hasFrontCamera;
@@ -78,11 +82,10 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
         super.onCreate(savedInstanceState);
 
         // Ad and permission helpers are set up before setupPopup calls AdManager.getInstance and
-        // before any button can reach AppHelper or PromoHelper.
+        // before any button can reach AdHelper or AdsImplementation.
         AdManager.initialize();
 
-        AppHelper.init(this, getString(R.string.app_name));
-        PromoHelper.init(this);
+        AdHelper.initAds(this, getString(R.string.app_name));
 
         setContentView(R.layout.launcher);
 
@@ -128,10 +131,10 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
                         // system dialog; onRequestPermissionsResult replays it.
                         pendingPermissionAction = 1;
 
-                        AppHelper.checkPermissions(LauncherActivity.this, new AppHelper.ActionCallback() {
+                        AdHelper.showInterstitial(LauncherActivity.this, new Runnable() {
 
                             @Override
-                            public void onPermissionGranted() {
+                            public void run() {
                                 pickImage();
                             }
 
@@ -143,10 +146,10 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
 
                         pendingPermissionAction = 2;
 
-                        AppHelper.checkPermissions(LauncherActivity.this, new AppHelper.ActionCallback() {
+                        AdHelper.showInterstitial(LauncherActivity.this, new Runnable() {
 
                             @Override
-                            public void onPermissionGranted() {
+                            public void run() {
                                 openCamera();
                             }
 
@@ -156,8 +159,8 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
 
                     case 3:
 
-                        // Settings opens only once the promo callback finishes.
-                        PromoHelper.show(LauncherActivity.this, new PromoHelper.PromoCallback() {
+                        // Settings opens only once the interstitial callback finishes.
+                        NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().showInterstitial(new AdsImplementation.OnAdFinishedListener() {
 
                             @Override
                             public void onFinished() {
@@ -167,7 +170,7 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
 
                             }
 
-                        }, 2);
+                        }, 1);
 
                         break;
 
@@ -177,10 +180,10 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
                         // must agree with onRequestPermissionsResult.
                         pendingPermissionAction = 3;
 
-                        AppHelper.checkPermissions(LauncherActivity.this, new AppHelper.ActionCallback() {
+                        AdHelper.showInterstitial(LauncherActivity.this, new Runnable() {
 
                             @Override
-                            public void onPermissionGranted() {
+                            public void run() {
                                 openWallpapers();
                             }
 
@@ -263,8 +266,8 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
     protected void onResume() {
         super.onResume();
 
-        if (PromoState.isEnabled(getApplicationContext())) {
-            // Ads are preloaded on every resume, but only while promotions are enabled.
+        if (NetworkUtils.isOnline(getApplicationContext())) {
+            // Ads are preloaded on every resume, but only while online.
             AdManager.getInstance().loadAd(getApplicationContext(), 1);
             AdManager.getInstance().loadAd(getApplicationContext(), 2);
         }
@@ -285,7 +288,7 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
                 File path = new File(
                         Environment.getExternalStorageDirectory().toString()
                                 + "/"
-                                + AppConfig.folderName
+                                + MediaPathUtils.folderName
                                 + "/");
                 path.mkdirs();
                 File photo = new File(path, fileName);
@@ -323,9 +326,9 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppHelper.handlePermissionsResult(this, requestCode, permissions, grantResults, new AppHelper.PermissionCallback() {
+        AdHelper.onPermissionResult(this, requestCode, permissions, grantResults, new AdHelper.PermissionCallback() {
             @Override
-            public void onPermissionsGranted() {
+            public void onGranted() {
                 // These values match pendingPermissionAction: 1 is the gallery pick, 2 the camera,
                 // 3 the creations screen.
                 if (pendingPermissionAction == 1) {
@@ -336,20 +339,36 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
                     openWallpapers();
                 }
             }
+
+            @Override
+            public void onRationale() {
+            }
+
+            @Override
+            public void onDenied(AdHelper.PermissionResult result) {
+            }
+
+            @Override
+            public void onSkipped() {
+            }
+
+            @Override
+            public void onFinished() {
+            }
         });
     }
 
     private void openWallpapers() {
-        PromoHelper.show(this, new PromoHelper.PromoCallback() {
+        NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().showInterstitial(new AdsImplementation.OnAdFinishedListener() {
 
             @Override
             public void onFinished() {
-                Intent i = new Intent(getApplicationContext(), WallpaperCreations.class);
+                Intent i = new Intent(getApplicationContext(), CreationsActivity.class);
                 startActivity(i);
 
             }
 
-        }, 1);
+        }, 0);
     }
 
     @Override
@@ -448,7 +467,7 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
                 File path = new File(Environment.getExternalStorageDirectory()
                         .toString()
                         + "/"
-                        + AppConfig.folderName
+                        + MediaPathUtils.folderName
                         + "/");
 
                 // picturePath is set only if temp.jpg is found; otherwise the previous value is
@@ -481,8 +500,8 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
     protected void onDestroy() {
         super.onDestroy();
 
-        // This pairs with PromoHelper.init in onCreate.
-        PromoHelper.release();
+        // Drops the native ad AdsImplementation holds.
+        NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().releaseNativeAd();
     }
 
     @Override
@@ -556,16 +575,16 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
         loadNativeAd();
     }
 
-    private Bitmap extractBitmap(j ad) {
+    private Bitmap extractBitmap(UnifiedNativeAd ad) {
         // This returns null when the ad has no image, and the cast below assumes the image is a
         // BitmapDrawable.
-        com.google.android.gms.ads.formats.b.b_2 drawable = ad.d();
+        com.google.android.gms.ads.formats.NativeAd.Image drawable = ad.getIcon();
 
         if (drawable == null) {
             return null;
         }
 
-        Drawable image = drawable.a();
+        Drawable image = drawable.getDrawable();
         if (image == null) {
             return null;
         }
@@ -575,11 +594,11 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
     }
 
     private void loadNativeAd() {
-        b_2.a builder = new b_2.a(getApplicationContext(), getString(R.string.main_native_thumb_id));
+        AdLoader.Builder builder = new AdLoader.Builder(getApplicationContext(), getString(R.string.main_native_thumb_id));
 
-        builder.a(new j.a() {
+        builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void a(j ad) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
                 Bitmap adBitmap = extractBitmap(ad);
                 if (adBitmap != null) {
                     popUpImage.setImageBitmap(adBitmap);
@@ -600,7 +619,7 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
                 popupButton.setVisibility(View.VISIBLE);
                 popupButton.setEnabled(true);
             }
-        }).a().a(new c_2.a().a());
+        }).build().loadAd(new AdRequest.Builder().build());
     }
 
     @Override

@@ -42,15 +42,19 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.google.a.e;
-import com.ralrodor.nature.photoframes.AppConfig;
+import com.google.gson.Gson;
+import com.ralrodor.nature.photoframes.MediaPathUtils;
 import com.ralrodor.nature.photoframes.CircleProgressBar;
 import com.ralrodor.nature.photoframes.R;
-import com.ralrodor.nature.photoframes.Stickers;
-import com.ralrodor.nature.photoframes.helper.PromoHelper;
+import com.ralrodor.nature.photoframes.StickersActivity;
+import com.ralrodor.nature.photoframes.NaturePhotoFramesMakerApplication;
+import com.ralrodor.nature.photoframes.activities.CropWithShapeActivity;
+import com.ralrodor.nature.photoframes.activities.Crop_Activity;
+import com.ralrodor.nature.photoframes.activities.WallpaperActivity;
+import com.ralrodor.nature.photoframes.ads.AdsImplementation;
 import com.ralrodor.nature.photoframes.model.ProjectState;
 import com.ralrodor.nature.photoframes.util.FileStore;
-import com.ralrodor.nature.photoframes.util.GifEncoder;
+import com.ralrodor.nature.photoframes.GifEncoder;
 import com.ralrodor.nature.photoframes.views.EditableImageView;
 import com.ralrodor.nature.photoframes.views.EditableImageView.OperationListener;
 import com.ralrodor.nature.photoframes.views.SomeView;
@@ -83,7 +87,7 @@ public class MainGifActivity extends Activity {
 	public SharedPreferences prefs;
 	ArrayList<Bitmap> frames;
 	public AnimationDrawable backgroundAnimation;
-	private e gson;
+	private Gson gson;
 	private FileStore fileStore;
 
 	private ImageButton photoButton;
@@ -313,7 +317,7 @@ public class MainGifActivity extends Activity {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setFilterBitmap(true);
-		gson = new e();
+		gson = new Gson();
 		fileStore = new FileStore(getApplicationContext());
 
 		loadingLayout = (LinearLayout) findViewById(R.id.loading);
@@ -343,7 +347,7 @@ public class MainGifActivity extends Activity {
 
 		// Originals are stored here so a re-cropped photo can be feathered from its full image.
 		new File(Environment.getExternalStorageDirectory().toString() + "/"
-				+ (AppConfig.folderName) + "/.original/").mkdirs();
+				+ (MediaPathUtils.folderName) + "/.original/").mkdirs();
 
 		photoButton.setOnClickListener(new View.OnClickListener() {
 
@@ -669,7 +673,7 @@ public class MainGifActivity extends Activity {
 						public void run() {
 							File file = new File(
 									Environment.getExternalStorageDirectory()
-											+ "/" + (AppConfig.folderName) + "/.crop/");
+											+ "/" + (MediaPathUtils.folderName) + "/.crop/");
 							file.mkdirs();
 							if (file.exists()) {
 								Intent intent = new Intent(
@@ -686,7 +690,7 @@ public class MainGifActivity extends Activity {
 						@Override
 						public void run() {
 							Intent intent = new Intent(MainGifActivity.this,
-									Stickers.class);
+									StickersActivity.class);
 							startActivityForResult(intent, 143);
 						}
 					}, 1000);
@@ -726,10 +730,10 @@ public class MainGifActivity extends Activity {
 								buttonsLayout.setVisibility(View.INVISIBLE);
 							}
 
-							// Clears the view's static edit and drag flags while the feather panel
-							// is open.
-							EditableImageView.editMode = false;
-							EditableImageView.dragging = false;
+							// Hides the layers' handles and border while the feather panel is
+							// open.
+							EditableImageView.controlsVisible = false;
+							EditableImageView.borderVisible = false;
 
 						}
 					}, 1000);
@@ -774,8 +778,8 @@ public class MainGifActivity extends Activity {
 
 				@Override
 				protected String doInBackground(String... params) {
-					AppConfig.outputPath = encodeGif(getApplicationContext());
-					return AppConfig.outputPath;
+					String outputPath = encodeGif(getApplicationContext());
+					return outputPath;
 				}
 
 				@Override
@@ -786,8 +790,8 @@ public class MainGifActivity extends Activity {
 						return;
 					}
 
-					PromoHelper.show(MainGifActivity.this,
-							new PromoHelper.PromoCallback() {
+					NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().showInterstitial(
+							new AdsImplementation.OnAdFinishedListener() {
 
 								@Override
 								public void onFinished() {
@@ -798,7 +802,7 @@ public class MainGifActivity extends Activity {
 									share.putExtra("bgPos", backgroundIndex);
 									startActivity(share);
 								}
-							}, 1);
+							}, 0);
 
 					saving = false;
 				}
@@ -814,14 +818,13 @@ public class MainGifActivity extends Activity {
 	 * returns null when it fails before the output path is assigned.
 	 */
 	public String encodeGif(Context cx) {
-		AppConfig.outputPath = null;
+		String outputPath = null;
 		OutputStream os = null;
 		try {
 			// holds the encoded gif content
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			GifEncoder encoder = new GifEncoder(); // gif encoder
-			encoder.start(bos); // set gif output stream
-			encoder.setRepeat(100);
+			GifEncoder encoder = new GifEncoder(true); // gif encoder, looping
+			encoder.start(bos, -1, -1); // set gif output stream, frame size from the first frame
 			int[] set = null;
 
 			switch (backgroundIndex) {
@@ -884,7 +887,7 @@ public class MainGifActivity extends Activity {
 						canvas.drawBitmap(overlayBitmap, null, new Rect(0, 0,
 								canvas.getWidth(), canvas.getHeight()), null);
 					}
-					encoder.addFrame(bit);
+					encoder.addFrame(bos, bit);
 					if (bt != null) {
 						bt.recycle();
 					}
@@ -903,14 +906,14 @@ public class MainGifActivity extends Activity {
 					}
 				});
 			}
-			encoder.finish();
+			encoder.finish(bos);
 			byte[] buffer = bos.toByteArray();
-			AppConfig.outputPath = Environment.getExternalStorageDirectory()
-					.toString() + "/" + (AppConfig.folderName) + "/.temp/temp.gif";
+			outputPath = Environment.getExternalStorageDirectory()
+					.toString() + "/" + (MediaPathUtils.folderName) + "/.temp/temp.gif";
 			try {
-				new File(AppConfig.outputPath).getParentFile().mkdirs();
+				new File(outputPath).getParentFile().mkdirs();
 				os = new BufferedOutputStream(new FileOutputStream(
-						AppConfig.outputPath));
+						outputPath));
 				os.write(buffer);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -927,7 +930,7 @@ public class MainGifActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return AppConfig.outputPath;
+		return outputPath;
 
 	}
 
@@ -1000,32 +1003,32 @@ public class MainGifActivity extends Activity {
 		case 2:
 			if (resultCode == Activity.RESULT_OK) {
 				returnedFromCrop = true;
-				EditableImageView.editMode = false;
-				if (AppConfig.cropImagePath != null) {
+				EditableImageView.controlsVisible = false;
+				if (MediaPathUtils.croppedImagePath != null) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 1;
 					try {
 						Bitmap mbitmap = BitmapFactory.decodeFile(
-								AppConfig.cropImagePath, options);
+								MediaPathUtils.croppedImagePath, options);
 						final EditableImageView editable = new EditableImageView(
 								MainGifActivity.this, false);
-						editable.imagePath = AppConfig.cropImagePath;
+						editable.imagePath = MediaPathUtils.croppedImagePath;
 						// Restores the saved points, blur and flip before the image is set on the
 						// view.
 						loadProjectState(editable);
 						editable.setMyImage(mbitmap);
 
 						String path = Environment.getExternalStorageDirectory()
-								.toString() + "/" + (AppConfig.folderName) + "/.crop/";
+								.toString() + "/" + (MediaPathUtils.folderName) + "/.crop/";
 						// The crop file's name, stripped of the .crop directory, is the key for
 						// its saved original. This requires cropImagePath to start with that
 						// directory path.
-						String name = AppConfig.cropImagePath.substring(path.length());
+						String name = MediaPathUtils.croppedImagePath.substring(path.length());
 						Bitmap original = null;
 						try {
 							File file = new File(Environment
 									.getExternalStorageDirectory().toString()
-									+ "/" + (AppConfig.folderName)
+									+ "/" + (MediaPathUtils.folderName)
 									+ "/.original/" + name);
 							// When a stored original exists, it replaces the decoded crop as the
 							// source for later feathering.
@@ -1099,7 +1102,7 @@ public class MainGifActivity extends Activity {
 					} finally {
 						// The crop path is cleared whatever the outcome, so each crop result is
 						// consumed once.
-						AppConfig.cropImagePath = null;
+						MediaPathUtils.croppedImagePath = null;
 					}
 				}
 			}
@@ -1112,7 +1115,7 @@ public class MainGifActivity extends Activity {
 				// The cropped and original bitmaps are handed over through static fields of the
 				// crop screen.
 				if (CroppingActivity.croppedBitmap != null) {
-					EditableImageView.editMode = false;
+					EditableImageView.controlsVisible = false;
 
 					final EditableImageView editable = new EditableImageView(
 							getApplicationContext(), false);
@@ -1181,7 +1184,7 @@ public class MainGifActivity extends Activity {
 			pendingState = stateCropShape;
 			if (resultCode == Activity.RESULT_OK) {
 				if (CropWithShapeActivity.croppedBitmap != null) {
-					EditableImageView.editMode = false;
+					EditableImageView.controlsVisible = false;
 					// The shape crop keeps a transparent margin, which is trimmed before the
 					// bitmap becomes a sticker.
 					Bitmap bitmap = trimTransparent(CropWithShapeActivity.croppedBitmap);
@@ -1199,9 +1202,9 @@ public class MainGifActivity extends Activity {
 		case 143:
 
 			// The flag is reset here so one selection adds exactly one sticker.
-			if (Stickers.stickerSelected) {
-				Stickers.stickerSelected = false;
-				addImageSticker(Stickers.selectedStickerRes);
+			if (StickersActivity.stickerSelected) {
+				StickersActivity.stickerSelected = false;
+				addImageSticker(StickersActivity.selectedStickerId);
 			}
 			break;
 		case 144:
@@ -1356,13 +1359,13 @@ public class MainGifActivity extends Activity {
 		try {
 
 			File f = new File(Environment.getExternalStorageDirectory()
-					.toString() + "/" + (AppConfig.folderName) + "/.crop/");
+					.toString() + "/" + (MediaPathUtils.folderName) + "/.crop/");
 			f.mkdirs();
 
 			Random random = new Random();
 			int number = random.nextInt(10000);
 			String path = Environment.getExternalStorageDirectory()
-					.toString() + "/" + (AppConfig.folderName) + "/.crop/";
+					.toString() + "/" + (MediaPathUtils.folderName) + "/.crop/";
 			String name = "Image-" + number + ".png";
 			if (selectedView != null) {
 				if (selectedView.imagePath != null) {
@@ -1375,7 +1378,7 @@ public class MainGifActivity extends Activity {
 						File original = new File(Environment
 								.getExternalStorageDirectory().toString()
 								+ "/"
-								+ (AppConfig.folderName)
+								+ (MediaPathUtils.folderName)
 								+ "/.original/");
 						original.mkdirs();
 						File file = new File(original, name);
@@ -1436,7 +1439,7 @@ public class MainGifActivity extends Activity {
 		state.setBlur(current.blur);
 		state.setFlipped(current.isFlipped());
 
-		String json = gson.a(state);
+		String json = gson.toJson(state);
 		fileStore.save(json, path);
 	}
 
@@ -1473,7 +1476,7 @@ public class MainGifActivity extends Activity {
 		state.setBlur(current.blur);
 		state.setFlipped(current.isFlipped());
 
-		String json = gson.a(state);
+		String json = gson.toJson(state);
 		fileStore.update(json, current.imagePath);
 	}
 

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -36,12 +36,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.formats.j;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.ralrodor.nature.photoframes.MyService;
 import com.ralrodor.nature.photoframes.R;
-import com.ralrodor.nature.photoframes.AppConfig;
+import com.ralrodor.nature.photoframes.MediaPathUtils;
+import com.ralrodor.nature.photoframes.activities.SettingsActivity;
 import com.ralrodor.nature.photoframes.ads.AdManager;
-import com.ralrodor.nature.photoframes.promo.PromoState;
+import network.NetworkUtils;
 import com.ralrodor.nature.photoframes.util.StringUtil;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
   private ImageButton deleteButton;
   private int pendingAction;
   private String mimeType;
-  private j nativeAd;
+  private UnifiedNativeAd nativeAd;
   private boolean isFrom = false;
   public static boolean deleted = false;
   private File fileToDelete;
@@ -125,7 +126,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     try {
       GifDrawable gif = null;
       gif = new GifDrawable(filePath);
-      gif.a(0);
+      gif.setLoopCount(0);
       gifImage.setImageDrawable(gif);
     } catch (IOException e) {
       e.printStackTrace();
@@ -140,14 +141,14 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     if (AdManager.nativeAdList != null && AdManager.nativeAdList.size() > 0) {
       nativeAd = AdManager.nativeAdList.get(AdManager.nativeAdList.size() - 1);
     }
-    // A cached ad is shown first. A new one loads only while the promo is active, and otherwise
-    // the ad area is hidden.
+    // A cached ad is shown first. A new one loads only while online, and otherwise the ad area is
+    // hidden.
     if (nativeAd != null) {
       if (ad_lay.getVisibility() == View.GONE) {
         ad_lay.setVisibility(View.VISIBLE);
       }
       adManager.showNativeAd(getApplicationContext(), adPlaceholder, loading, nativeAd);
-    } else if (PromoState.isActive(getApplicationContext())) {
+    } else if (NetworkUtils.isOnline(getApplicationContext())) {
       if (ad_lay.getVisibility() == View.GONE) {
         ad_lay.setVisibility(View.VISIBLE);
       }
@@ -234,7 +235,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
             // The wallpaper copy goes to a hidden ".wallpaper" folder under the app folder, with
             // the fixed name "wallpaper.gif", so each use overwrites it.
             File baseWallpaperDir = new File(Environment.getExternalStorageDirectory().toString()
-                + "/" + AppConfig.appFolder + "/" + "." + "wallpaper" + "/");
+                + "/" + MediaPathUtils.folderName + "/" + "." + "wallpaper" + "/");
             baseWallpaperDir.mkdirs();
             File file = new File(baseWallpaperDir, "wallpaper" + ".gif");
             try {
@@ -246,12 +247,12 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                   try {
 
                     if (!isFrom) {
-                      AppConfig.wallpaperBitmap = MainGifActivity.overlayBitmap;
+                      MediaPathUtils.backgroundBitmap = MainGifActivity.overlayBitmap;
 
                     } else {
 
                       File imgDir = new File(Environment.getExternalStorageDirectory() + "/"
-                          + AppConfig.appFolder);
+                          + MediaPathUtils.folderName);
                       imgDir.mkdirs();
                       // This strips only the last extension and looks for the PNG saved beside the
                       // GIF, e.g. "waterfall_3_42.gif" becomes "waterfall_3_42.png".
@@ -259,7 +260,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                       imgName = imgName + ".png";
                       File tmp = new File(imgDir, imgName);
                       if (tmp.exists()) {
-                        AppConfig.wallpaperBitmap = BitmapFactory.decodeFile(tmp.getAbsolutePath());
+                        MediaPathUtils.backgroundBitmap = BitmapFactory.decodeFile(tmp.getAbsolutePath());
 
                       } else {
                         Toast.makeText(MyShareActivity.this, "file not exist", Toast.LENGTH_SHORT).show();
@@ -267,7 +268,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
 
                     }
                     String backgroundImageName = "";
-                    backgroundImageName = saveBitmap(null, AppConfig.wallpaperBitmap, baseWallpaperDir);
+                    backgroundImageName = saveBitmap(null, MediaPathUtils.backgroundBitmap, baseWallpaperDir);
 
                     if (isFrom) {
                       try {
@@ -288,11 +289,11 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                     }
 
                     // Preferences change and the picker opens only when there is a bitmap to use.
-                    if (AppConfig.wallpaperBitmap != null) {
+                    if (MediaPathUtils.backgroundBitmap != null) {
 
                       SharedPreferences.Editor editor2 = preferences.edit();
                       editor2.putString("bgImagePref", backgroundImageName).apply();
-                      editor2.putInt(SettingsActivity.bgPositionKey, bgPosition).apply();
+                      editor2.putInt(SettingsActivity.FRAME_POS_KEY, bgPosition).apply();
 
                       setLiveWallpaper();
 
@@ -337,9 +338,9 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                 // imgDir and tmp are the same folder, so the GIF and its PNG always sit side by
                 // side. The delete-mode wallpaper path depends on that.
                 File imgDir = new File(Environment.getExternalStorageDirectory() + "/"
-                    + AppConfig.appFolder + "/");
+                    + MediaPathUtils.folderName + "/");
                 imgDir.mkdirs();
-                File tmp = new File(Environment.getExternalStorageDirectory() + "/" + AppConfig.appFolder);
+                File tmp = new File(Environment.getExternalStorageDirectory() + "/" + MediaPathUtils.folderName);
                 tmp.mkdirs();
                 File outputgif = new File(imgDir, gifName + ".gif");
                 File outputpng = new File(tmp, gifName + ".png");
@@ -375,7 +376,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
           // CLEAR_TOP with SINGLE_TOP reuses an existing launcher screen and drops the activities
           // above it.
           case 3://3 to home
-            Intent main = new Intent(MyShareActivity.this.getApplicationContext(), LauncherActivity.class);
+            Intent main = new Intent(MyShareActivity.this.getApplicationContext(), com.ralrodor.nature.photoframes.activities.LauncherActivity.class);
 
             main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             main.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

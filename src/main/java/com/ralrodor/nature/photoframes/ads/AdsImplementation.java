@@ -14,13 +14,26 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.i_2;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.u_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrodor.nature.photoframes.NaturePhotoFramesMakerApplication;
 import com.ralrodor.nature.photoframes.R;
@@ -30,25 +43,17 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import k2.c_2;
-import k2.d_2;
-import k2.h_2;
-import k2.q_2;
-
-import l6.e_2;
-
-import u2.a_2;
-import u2.b_2;
+import ads.AdHolder;
 
 /**
  * Holds the app's ads: two interstitials, an app-open ad and a native ad. It tracks
  * currentActivity through activity callbacks and observes ON_START/ON_STOP. State persists in the
  * "appOpenAd" prefs under adsCalledTime, adShownTimes, adShownTime and interstitialShownTime.
  */
-public class AdsImplementation implements l_2, Application.ActivityLifecycleCallbacks{
-    private a_2 interstitialAd;
-    private a_2 secondInterstitialAd;
-    private m2.a_2 appOpenAd = null;
+public class AdsImplementation implements LifecycleObserver, Application.ActivityLifecycleCallbacks{
+    private InterstitialAd interstitialAd;
+    private InterstitialAd secondInterstitialAd;
+    private AppOpenAd appOpenAd = null;
     private int appOpenShownCount = 0;
     private long appOpenLoadedTime = 0;
     private NaturePhotoFramesMakerApplication app;
@@ -56,7 +61,7 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
     private int startedActivityCount = 0;
     private boolean changingConfigurations=false;
 
-    private r6.a_2 nativeAd;
+    private AdHolder nativeAd;
 
     private boolean started;
 
@@ -70,22 +75,22 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
     private SharedPreferences prefs;
 
 
-    private d_2 buildAdRequest(){
-        return new d_2.a_2().c();
+    private AdRequest buildAdRequest(){
+        return new AdRequest.Builder().build();
     }
     private boolean hasSecondInterstitial(){
         return secondInterstitialAd!=null;
     }
-    private void storeNativeAd(com.google.android.gms.ads.nativead.a_2 ad){
+    private void storeNativeAd(NativeAd ad){
         try {
             // Keeps one holder and passes each newly loaded ad into it. A new holder is made only
             // when none exists.
             if (nativeAd != null) {
-                nativeAd.a().a();
+                nativeAd.getNativeAd().destroy();
             }else {
-                nativeAd = new r6.a_2();
+                nativeAd = new AdHolder();
             }
-            nativeAd.b(ad);
+            nativeAd.setNativeAd(ad);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -99,12 +104,12 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
         try {
             this.app = app;
             app.registerActivityLifecycleCallbacks(this);
-            v_2.k().a().a(this);;
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(this);;
 
             prefs = app.getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
 
             List<String> testDeviceIds = Collections.singletonList(app.getString(R.string.test_device));
-            k2.j_2.a(new f_2.a_2().b(testDeviceIds).a());
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build());
 
             // Loads at most once per about 10 s, across restarts: 0.002778 h × 3,600,000 =
             // 10,000.8 ms. An unset adsCalledTime reads as 0, so the first run always loads. The
@@ -149,9 +154,9 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
         try {
             // Nothing is shown while no activity is current.
             if (currentActivity != null) {
-                appOpenAd.c(new h_2() {
+                appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         try {
                             leaveSplashScreen();
                             // Cleared before reloading so isAppOpenAdReady is false and
@@ -176,7 +181,7 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
                     }
 
                     @Override
-                    public void c(com.google.android.gms.ads.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         try {
                             // This path only leaves the splash; the ad, the count and the showing
                             // flag stay as they are.
@@ -187,11 +192,11 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         appOpenShowing = true;
                     }
                 });
-                appOpenAd.d(currentActivity);
+                appOpenAd.show(currentActivity);
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -209,20 +214,20 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
         }
 
         try {
-            b_2 cb = new b_2() {
+            InterstitialAdLoadCallback cb = new InterstitialAdLoadCallback() {
                 @Override
-                public void a(com.google.android.gms.ads.e_2 e) {
+                public void onAdFailedToLoad(LoadAdError e) {
                     secondInterstitialAd = null;
                 }
 
                 @Override
-                public void b(a_2 ad) {
+                public void onAdLoaded(InterstitialAd ad) {
                     secondInterstitialAd = ad;
                 }
             };
-            d_2 adRequest = buildAdRequest();
+            AdRequest adRequest = buildAdRequest();
             // Same wall_id unit as loadInterstitial.
-            a_2.b(app, app.getString(R.string.wall_id), adRequest, cb);
+            InterstitialAd.load(app, app.getString(R.string.wall_id), adRequest, cb);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -233,25 +238,25 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
         }
 
         try {
-            b_2 cb = new b_2() {
+            InterstitialAdLoadCallback cb = new InterstitialAdLoadCallback() {
                 @Override
-                public void a(com.google.android.gms.ads.e_2 e) {
+                public void onAdFailedToLoad(LoadAdError e) {
                     interstitialAd = null;
                 }
 
                 @Override
-                public void b(a_2 ad) {
+                public void onAdLoaded(InterstitialAd ad) {
                     interstitialAd = ad;
                 }
             };
-            d_2 adRequest = buildAdRequest();
-            a_2.b(app, app.getString(R.string.wall_id), adRequest, cb);
+            AdRequest adRequest = buildAdRequest();
+            InterstitialAd.load(app, app.getString(R.string.wall_id), adRequest, cb);
         }catch(Exception e){
             e.printStackTrace();
         }
     }
 
-    public r6.a_2 getNativeAd(){
+    public AdHolder getNativeAd(){
         return nativeAd;
     }
     public boolean isAppOpenAdReady() {
@@ -279,27 +284,27 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
     }
     public void loadNativeAd(){
         try {
-            c_2.a_2 cb = new c_2.a_2(app, app.getString(R.string.native_ad_unit));
+            AdLoader.Builder cb = new AdLoader.Builder(app, app.getString(R.string.native_ad_unit));
             // Every loaded ad goes through storeNativeAd; load failures are ignored.
-            cb.c((nativeAd)->storeNativeAd(nativeAd));
-            q_2 vOpts = new q_2.a_2()
-                    .b(true)
-                    .a();
+            cb.forNativeAd((nativeAd)->storeNativeAd(nativeAd));
+            VideoOptions vOpts = new VideoOptions.Builder()
+                    .setStartMuted(true)
+                    .build();
 
-            y2.b_2 nOpts = new y2.b_2.a_2().h(vOpts).a();
-            cb.g(nOpts);
+            NativeAdOptions nOpts = new NativeAdOptions.Builder().setVideoOptions(vOpts).build();
+            cb.withNativeAdOptions(nOpts);
 
-            c_2 adLoader = cb.e(new k2.a_2() {
+            AdLoader adLoader = cb.withAdListener(new AdListener() {
                 @Override
-                public void g(com.google.android.gms.ads.e_2 e) {
+                public void onAdFailedToLoad(LoadAdError e) {
                 }
-            }).a();
-            adLoader.a(new d_2.a_2().c());
+            }).build();
+            adLoader.loadAd(new AdRequest.Builder().build());
         }catch(Exception e){
             e.printStackTrace();
         }
     }
-    public void populateNativeAdView(com.google.android.gms.ads.nativead.a_2 nativeAd, NativeAdView adView){
+    public void populateNativeAdView(NativeAd nativeAd, NativeAdView adView){
         try {
             MediaView mediaView = adView.findViewById(R.id.ad_media);
             adView.setMediaView(mediaView);
@@ -311,38 +316,38 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
             // Each optional asset view is hidden when its value is null and shown otherwise. The
             // headline is set whenever its view exists.
             if (adView.getHeadlineView() != null) {
-                ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+                ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
             }
-            if (nativeAd.b() == null && adView.getBodyView() != null) {
+            if (nativeAd.getBody() == null && adView.getBodyView() != null) {
                 adView.getBodyView().setVisibility(View.GONE);
             } else {
                 if (adView.getBodyView() != null) {
                     try {
                         adView.getBodyView().setVisibility(View.VISIBLE);
-                        ((TextView) adView.getBodyView()).setText(nativeAd.b());
+                        ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
-            if (nativeAd.c() == null && adView.getCallToActionView() != null) {
+            if (nativeAd.getCallToAction() == null && adView.getCallToActionView() != null) {
                 adView.getCallToActionView().setVisibility(View.GONE);
             } else {
                 if (adView.getCallToActionView() != null) {
                     try {
                         adView.getCallToActionView().setVisibility(View.VISIBLE);
-                        ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+                        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
-            if (nativeAd.e() == null && adView.getIconView() != null) {
+            if (nativeAd.getIcon() == null && adView.getIconView() != null) {
                 adView.getIconView().setVisibility(View.GONE);
             } else {
                 if (adView.getIconView() != null) {
                     try {
-                        ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+                        ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
                         adView.getIconView().setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -377,33 +382,33 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
      * Unlike loadNativeAd, the loaded ad goes only to callback and is not stored in nativeAd. Test
      * devices are set again before each load.
      */
-    public void loadNativeAdWithCallback(String id, e_2 callback){
+    public void loadNativeAdWithCallback(String id, NativeAd.OnNativeAdLoadedListener callback){
         try {
-            c_2.a_2 cb = new c_2.a_2(app, id);
-            cb.c((nativeAd)->notifyNativeLoaded(callback, nativeAd));
-            q_2 vOpts = new q_2.a_2()
-                    .b(true)
-                    .a();
+            AdLoader.Builder cb = new AdLoader.Builder(app, id);
+            cb.forNativeAd((nativeAd)->notifyNativeLoaded(callback, nativeAd));
+            VideoOptions vOpts = new VideoOptions.Builder()
+                    .setStartMuted(true)
+                    .build();
 
-            y2.b_2 nOpts = new y2.b_2.a_2().h(vOpts).a();
-            cb.g(nOpts);
+            NativeAdOptions nOpts = new NativeAdOptions.Builder().setVideoOptions(vOpts).build();
+            cb.withNativeAdOptions(nOpts);
 
-            c_2 adLoader = cb.e(new k2.a_2() {
+            AdLoader adLoader = cb.withAdListener(new AdListener() {
                 @Override
-                public void g(com.google.android.gms.ads.e_2 e) {
+                public void onAdFailedToLoad(LoadAdError e) {
                 }
-            }).a();
+            }).build();
 
             List<String> testDeviceIds = Collections.singletonList(app.getString(R.string.test_device));
-            k2.j_2.a(new f_2.a_2().b(testDeviceIds).a());
-            adLoader.a(new d_2.a_2().c());
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build());
+            adLoader.loadAd(new AdRequest.Builder().build());
         }catch(Exception e){
             e.printStackTrace();
         }
     }
-    private static void notifyNativeLoaded(e_2 cb, com.google.android.gms.ads.nativead.a_2 n){
+    private static void notifyNativeLoaded(NativeAd.OnNativeAdLoadedListener cb, NativeAd n){
         try {
-            cb.a(n);
+            cb.onNativeAdLoaded(n);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -473,12 +478,12 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
                 }
             } else {
                 // type 0 shows the first interstitial and 1 the second. The shown-time stamp is
-                // written only in the b callbacks below.
+                // written only in the onAdDismissedFullScreenContent callbacks below.
                 if (type == 0) {
                     if (hasInterstitial()) {
-                        interstitialAd.c(new h_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 try {
                                     interstitialShowing = false;
                                     if (listener != null) {
@@ -487,7 +492,7 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putLong("interstitialShownTime", new Date().getTime());
                                     editor.apply();
-                                    interstitialAd.c(null);
+                                    interstitialAd.setFullScreenContentCallback(null);
                                     // Not reloaded here; the next loadInterstitial call fetches
                                     // another.
                                     interstitialAd = null;
@@ -497,7 +502,7 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
                             }
 
                             @Override
-                            public void c(com.google.android.gms.ads.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 try {
                                     interstitialAd = null;
                                 } catch (Exception e) {
@@ -506,11 +511,11 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 interstitialShowing = true;
                             }
                         });
-                        interstitialAd.e(currentActivity);
+                        interstitialAd.show(currentActivity);
                     } else {
                         if (listener != null) {
                             new Thread(listener::onFinished).start();
@@ -518,9 +523,9 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
                     }
                 }else if(type==1){
                     if (hasSecondInterstitial()) {
-                        secondInterstitialAd.c(new h_2() {
+                        secondInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 try {
                                     interstitialShowing = false;
                                     if (listener != null) {
@@ -529,7 +534,7 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putLong("interstitialShownTime", new Date().getTime());
                                     editor.apply();
-                                    secondInterstitialAd.c(null);
+                                    secondInterstitialAd.setFullScreenContentCallback(null);
                                     secondInterstitialAd = null;
                                     // Reload the second interstitial while the app is in the foreground
                                     if (started) {
@@ -541,7 +546,7 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
                             }
 
                             @Override
-                            public void c(com.google.android.gms.ads.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 try {
                                     secondInterstitialAd = null;
                                 } catch (Exception e) {
@@ -550,11 +555,11 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 interstitialShowing = true;
                             }
                         });
-                        secondInterstitialAd.e(currentActivity);
+                        secondInterstitialAd.show(currentActivity);
                     } else {
                         if (listener != null) {
                             new Thread(listener::onFinished).start();
@@ -630,7 +635,7 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
             currentActivity=null;
         }
     }
-    @u_2(i_2.b_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart(){
         try {
             started = true;
@@ -647,7 +652,7 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
         }
     }
 
-    @u_2(i_2.b_2.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop(){
         started = false;
     }
@@ -658,17 +663,17 @@ public class AdsImplementation implements l_2, Application.ActivityLifecycleCall
             return;
         }
 
-        d_2 request = buildAdRequest();
-        m2.a_2.b(app, app.getString(R.string.app_open_id), request, 1, new m2.a_2.a_3() {
+        AdRequest request = buildAdRequest();
+        AppOpenAd.load(app, app.getString(R.string.app_open_id), request, 1, new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
-            public void a(com.google.android.gms.ads.e_2 e) {
+            public void onAdFailedToLoad(LoadAdError e) {
                 // Failure leaves appOpenAd and its load time unchanged.
-                super.a(e);
+                super.onAdFailedToLoad(e);
             }
 
             @Override
-            public void b(m2.a_2 ad) {
-                super.b(ad);
+            public void onAdLoaded(AppOpenAd ad) {
+                super.onAdLoaded(ad);
 
                 try {
                     appOpenAd = ad;

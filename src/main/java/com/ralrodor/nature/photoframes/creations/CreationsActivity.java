@@ -12,6 +12,10 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.material.tabs.TabLayout;
 import com.ralrodor.nature.photoframes.R;
@@ -24,7 +28,12 @@ import java.util.List;
 import adapters.TabPagerAdapter;
 import app.creations.GifCreationsFragment;
 import app.creations.JpgCreationsFragment;
-import models.MediaItem;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import model.MediaItem;
 
 /**
  * Shows saved creations in two tabs, still images and GIFs, both read from the single MediaStore
@@ -34,22 +43,22 @@ public class CreationsActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private final ArrayList<MediaItem> images = new ArrayList<>();
     private final ArrayList<MediaItem> gifs = new ArrayList<>();
-    private x6.a_2 disposables;
+    private CompositeDisposable disposables;
 
-    private k2.g_2 adView;
+    private AdView adView;
     private FrameLayout adContainer;
 
     private WeakReference<CreationsActivity> activityRef;
 
     public CreationsActivity() {
-        disposables = new x6.a_2();
+        disposables = new CompositeDisposable();
     }
 
     /**
      * Converts the screen width from pixels to dp: 1080 px at density 2.625 gives 411.43,
      * truncated to 411.
      */
-    private k2.e_2 createAdSize() {
+    private AdSize createAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -58,11 +67,11 @@ public class CreationsActivity extends AppCompatActivity {
         float density = outMetrics.density;
 
         int adWidth = (int) (widthPixels / density);
-        return k2.e_2.a(getApplicationContext(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getApplicationContext(), adWidth);
     }
 
-    private u6.b_2<String> createEmptyStringObservable() {
-        return u6.b_2.c("");
+    private Observable<String> createEmptyStringObservable() {
+        return Observable.just("");
     }
 
     /**
@@ -76,14 +85,14 @@ public class CreationsActivity extends AppCompatActivity {
             // The configuration lists exactly one test device id, taken from the string resources.
             RequestConfiguration configuration =
                     new RequestConfiguration.Builder()
-                            .b(testDeviceIds)
-                            .a();
+                            .setTestDeviceIds(testDeviceIds)
+                            .build();
 
-            k2.j_2.a(configuration);
-            k2.d_2 adRequest = new k2.d_2.a_2().c();
-            k2.e_2 adSize = createAdSize();
+            MobileAds.setRequestConfiguration(configuration);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            AdSize adSize = createAdSize();
             adView.setAdSize(adSize);
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,23 +204,23 @@ public class CreationsActivity extends AppCompatActivity {
      */
     private void subscribeToMedia() {
         try {
-            disposables.b(
+            disposables.add(
                     createEmptyStringObservable()
-                            .d(activityRef.get()::loadMedia)
-                            .h(k7.a_2.a())
-                            .e(w6.a_2.a())
-                            .i(new i7.a_2<String>() {
+                            .map(activityRef.get()::loadMedia)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeWith(new DisposableObserver<String>() {
                                 @Override
-                                public void e(String o) {
+                                public void onNext(String o) {
                                 }
 
                                 @Override
-                                protected void f() {
-                                    super.f();
+                                protected void onStart() {
+                                    super.onStart();
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onComplete() {
                                     try {
                                         // Show images by default
                                         if (images != null && images.size() > 0) {
@@ -227,7 +236,7 @@ public class CreationsActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void d(Throwable e) {
+                                public void onError(Throwable e) {
                                 }
                             })
             );
@@ -241,7 +250,7 @@ public class CreationsActivity extends AppCompatActivity {
      */
     private void setupViewPager() {
         try {
-            TabPagerAdapter tabsAdapter = new TabPagerAdapter(x());
+            TabPagerAdapter tabsAdapter = new TabPagerAdapter(getSupportFragmentManager());
             tabsAdapter.addFragment(new JpgCreationsFragment(), "Images");
             tabsAdapter.addFragment(new GifCreationsFragment(), "Gifs");
             viewPager.setAdapter(tabsAdapter);
@@ -263,7 +272,7 @@ public class CreationsActivity extends AppCompatActivity {
 
             // Ad config
             adContainer = this.findViewById(R.id.ad_view_container);
-            adView = new k2.g_2(this.getApplicationContext());
+            adView = new AdView(this.getApplicationContext());
             adView.setAdUnitId(this.getString(R.string.banner_id));
             adContainer.addView(adView);
             loadAds();
@@ -288,13 +297,13 @@ public class CreationsActivity extends AppCompatActivity {
         }
 
         if (adContainer != null) {
-            // The container's children are removed before adView.a() runs and the field is
+            // The container's children are removed before adView.destroy() runs and the field is
             // cleared.
             adContainer.removeAllViews();
         }
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
     }

@@ -139,7 +139,7 @@ public class ExitActivity extends AppCompatActivity {
      */
     private void bindAdView(ViewHolder viewHolder, final AdItem item) {
         viewHolder.title.setText(item.appName);
-        viewHolder.image.setImageDrawable(ContextCompat.e(this, R.drawable.exit_loading));
+        viewHolder.image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.exit_loading));
 
         String uri;
         if ((item.localUrl == null) || (item.localUrl.length() == 0)) {
@@ -151,7 +151,7 @@ public class ExitActivity extends AppCompatActivity {
         // A remote address while online shows the progress drawable. Anything else is loaded
         // directly as a URI.
         if (uri.contains("http") && online) {
-            viewHolder.image.setImageDrawable(ContextCompat.e(this, R.drawable.exit_progress));
+            viewHolder.image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.exit_progress));
         } else {
             Uri imageUri = Uri.parse(uri);
             viewHolder.image.setImageURI(imageUri);

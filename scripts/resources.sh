@@ -7,7 +7,7 @@ target=${1:-target}
 base=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 unpacked=$target/aars/unpacked
-mkdir -p "$unpacked" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/assets"
+mkdir -p "$unpacked" "$target/r.new" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/assets"
 
 unpack() { # $1 = folder of AARs, $2 = where their classes go
   for aar in "$1"/*.aar; do
@@ -23,10 +23,12 @@ unpack() { # $1 = folder of AARs, $2 = where their classes go
         find "$dir/res" -name '*.xml' -path '*layout*' -exec perl -pi -e 's/="\@id\//="\@+id\//g' {} +
       fi
     fi
+    [ -f "$2/.aar-$name" ] && continue
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       # Exit code 11: the jar has no META-INF to leave out.
       [ ! -f "$jar" ] || unzip -qq -o "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
     done
+    touch "$2/.aar-$name"
   done
 }
 unpack "$target/aars/main" "$target/classes"
@@ -49,5 +51,10 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --min-sdk-version 21 \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
   "${res_args[@]}" \
-  -J "$target/generated-sources/r" --extra-packages "$extra" \
-  -F "$target/resources.ap_"
+  -J "$target/r.new" --extra-packages "$extra" \
+  -F "$target/resources.ap_.new"
+mv -f "$target/resources.ap_.new" "$target/resources.ap_"
+# Only changed R files are copied, so javac does not rebuild everything on each run.
+(cd "$target/r.new" && find . -name '*.java') | while read -r f; do
+  cmp -s "$target/r.new/$f" "$target/generated-sources/r/$f" || { mkdir -p "$(dirname "$target/generated-sources/r/$f")"; cp "$target/r.new/$f" "$target/generated-sources/r/$f"; }
+done

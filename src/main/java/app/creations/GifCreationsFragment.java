@@ -180,6 +180,7 @@ public class GifCreationsFragment extends Fragment {
                 // The suffix check is case-sensitive, so "a.gif" is kept and "a.GIF" is not.
                 if (name.endsWith(".gif")) {
                     mediaItem.setUri(contentUri.toString());
+                    mediaItem.setPath(contentUri.toString());
                     // removeDeletedItems matches deleted entries against this id.
                     mediaItem.setId(id);
 

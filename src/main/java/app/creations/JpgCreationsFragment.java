@@ -183,6 +183,7 @@ public class JpgCreationsFragment extends Fragment {
                 // and "a.jpeg" are not.
                 if (name.endsWith(".jpg")) {
                     mediaItem.setUri(contentUri.toString());
+                    mediaItem.setPath(contentUri.toString());
                     // removeDeletedItems matches deleted entries against this id.
                     mediaItem.setId(id);
                     mediaList.add(mediaItem);

@@ -32,6 +32,13 @@ public final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** FileProvider keeps its roots in a static cache: drops the last test's storage root (host only). */
+    public static void clearFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Serves stubs/promoted-apps on loopback and points the exit page at it. */
     public static HttpServer serveAds() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -82,6 +82,7 @@ public class CropWithShapeActivity extends Activity {
         d.setBounds((w - side) / 2, (h - side) / 2, (w + side) / 2, (h + side) / 2);
         d.draw(new Canvas(mask));
         crop = source.copy(Bitmap.Config.ARGB_8888, true);
+        crop.setHasAlpha(true); // a JPEG decodes opaque, which would drop the mask
         Paint paint = new Paint();
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         new Canvas(crop).drawBitmap(mask, 0, 0, paint);

@@ -235,7 +235,7 @@ public class MainGifActivity extends Activity {
                 }
 
                 // Segmentation runs only when a bitmap was decoded. A null bitmap skips it, and
-                // the dialog is then not dismissed here.
+                // onPostExecute then dismisses the dialog.
                 if (cutoutBitmap != null) {
                     MLImageSegmentationSetting setting = new MLImageSegmentationSetting.Factory().setAnalyzerType(0).setExact(true).create();
                     setting.getAnalyzerType();
@@ -259,12 +259,13 @@ public class MainGifActivity extends Activity {
 
         /**
          * The result is delivered through onSegmentationResult, not here, because analysis is
-         * asynchronous.
+         * asynchronous. A photo that did not decode only takes the dialog down.
          */
         @Override
         protected void onPostExecute(Bitmap resultBitmap) {
-
-
+            if (resultBitmap == null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
 
         private static void logError(Exception error) {
@@ -889,7 +890,7 @@ public class MainGifActivity extends Activity {
                                     saveDialog.dismiss();
                                 }
 
-                                currentEditor.setInEdit(false);
+                                if (currentEditor != null) currentEditor.setInEdit(false);
 
                                 if (buttonsLayout.getVisibility() == View.INVISIBLE) {
                                     buttonsLayout.startAnimation(fadeInAnimation);
@@ -912,7 +913,7 @@ public class MainGifActivity extends Activity {
                                 if (saveDialog != null && saveDialog.isShowing()) {
                                     saveDialog.dismiss();
                                 }
-                                currentEditor.setInEdit(false);
+                                if (currentEditor != null) currentEditor.setInEdit(false);
 
                                 if (buttonsLayout.getVisibility() == View.INVISIBLE) {
                                     buttonsLayout.startAnimation(fadeInAnimation);
@@ -2525,7 +2526,7 @@ public class MainGifActivity extends Activity {
             // bounds already found.
             for (int y = bitmap.getHeight() - 1; y >= top; y--) {
                 if (pixels[y * bitmap.getWidth() + x] != Color.TRANSPARENT) {
-                    right = x;
+                    right = x + 1;
                     break findRight;
                 }
             }
@@ -2536,7 +2537,7 @@ public class MainGifActivity extends Activity {
         for (int y = bitmap.getHeight() - 1; y >= top; y--) {
             for (int x = bitmap.getWidth() - 1; x >= left; x--) {
                 if (pixels[y * bitmap.getWidth() + x] != Color.TRANSPARENT) {
-                    bottom = y;
+                    bottom = y + 1;
                     break findBottom;
                 }
             }

@@ -396,7 +396,9 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                     values.put(MediaStore.MediaColumns.DATE_ADDED, sourceFile.lastModified());
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "image/gif");
                     values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, sourceFile.lastModified());
-                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, destinationFolder + File.separator);
+                    // The folder's path from Pictures on: MediaStore refuses an absolute one.
+                    String folder = destinationFolder.getPath();
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder.substring(folder.indexOf(Environment.DIRECTORY_PICTURES)) + File.separator);
                     // IS_PENDING 1 keeps the new row hidden from other apps until the bytes are
                     // written. It is set back to 0 after the copy.
                     values.put(MediaStore.MediaColumns.IS_PENDING, 1);
@@ -422,7 +424,6 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
 
                         outputStream.flush();
                         outputStream.close();
-                        new FileRemover(context,uri.toString());
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -500,17 +501,16 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 40045 must match the request code passed to startIntentSenderForResult in deleteCurrent.
-        // After the user approves, a sender is requested again. Only when none is needed is the
-        // item removed from the list and the screen finished; a second non-null sender is ignored.
+        // After the user approves, the system has deleted the item and a sender is requested again.
+        // Only when none is needed is the item removed from the list and the screen finished; a
+        // second non-null sender is ignored.
         if (requestCode == 40045 && resultCode == Activity.RESULT_OK) {
             try {
                 IntentSender intentSender = MediaStoreHelper.getDeleteSender(this.activityRef.get(),currentMedia);
                 if (intentSender == null) {
                     try {
                         int posToRemove=mediaList.indexOf(currentMedia);
-                        String path=mediaList.get(posToRemove).getPath();
                         mediaList.remove(posToRemove);
-                        new FileRemover(this.activityRef.get(),path);
                         currentMedia=null;
                         notifyDeleted();
                     } catch (Exception exception) {

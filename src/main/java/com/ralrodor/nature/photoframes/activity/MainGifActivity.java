@@ -294,6 +294,8 @@ public class MainGifActivity extends Activity {
 		indicatorLayout = (RelativeLayout) findViewById(R.id.seekbar_indicator);
 
 		featherButton = (ImageButton) findViewById(R.id.feather1);
+		// The layout, shared with the program's editor, hides it: only this editor feathers.
+		featherButton.setVisibility(View.VISIBLE);
 		photoButton = (ImageButton) findViewById(R.id.select_photo1);
 		backgroundButton = (ImageButton) findViewById(R.id.select_bg1);
 		stickerButton = (ImageButton) findViewById(R.id.sticker_select1);

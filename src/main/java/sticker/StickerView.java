@@ -12,9 +12,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
- * One editor layer: a bitmap drawn through a Matrix. A drag moves it, the bottom-right handle
- * scales and rotates it, the top-left handle deletes it. Subclasses route the touch results
- * through the protected hooks.
+ * One editor layer: a drag moves it, the bottom-right handle scales and rotates it, the top-left
+ * handle deletes it; subclasses may route these through the protected hooks.
  */
 public class StickerView extends ImageView {
 
@@ -24,9 +23,9 @@ public class StickerView extends ImageView {
 
     public Bitmap originalBitmap;
     protected Bitmap bitmap;
-    protected final Matrix matrix = new Matrix();
+    private final Matrix matrix = new Matrix();
     protected final boolean isSticker;
-    protected boolean isInEdit;
+    private boolean isInEdit;
     private boolean placed;
     private OperationListener listener;
 
@@ -105,7 +104,7 @@ public class StickerView extends ImageView {
     }
 
     /** The bitmap's corners in view coordinates: top-left, top-right, bottom-right, bottom-left. */
-    protected float[] corners() {
+    private float[] corners() {
         float w = bitmap.getWidth(), h = bitmap.getHeight();
         float[] p = {0, 0, w, 0, w, h, 0, h};
         matrix.mapPoints(p);
@@ -113,7 +112,7 @@ public class StickerView extends ImageView {
     }
 
     /** True when (x, y) lies on the bitmap as it is drawn. */
-    protected boolean contains(float x, float y) {
+    private boolean contains(float x, float y) {
         Matrix inverse = new Matrix();
         matrix.invert(inverse);
         float[] p = {x, y};

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
-import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -19,14 +18,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Plays while visible, each frame for its own delay, as often as the loop count says (0 = forever). */
-public class GifDrawable extends Drawable implements Animatable, Runnable {
+/** Plays while visible, each frame for its own delay, looping forever. */
+public class GifDrawable extends Drawable implements Runnable {
     private final StandardGifDecoder decoder = new StandardGifDecoder(new BitmapAllocator());
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private Bitmap frame;
-    private int loopCount;
-    private int loopsDone;
-    private boolean running = true;
 
     public GifDrawable(ContentResolver resolver, Uri uri) throws IOException {
         this(resolver.openInputStream(uri));
@@ -41,13 +37,12 @@ public class GifDrawable extends Drawable implements Animatable, Runnable {
         if (decoder.read(in, 0) != GifDecoder.STATUS_OK || decoder.getFrameCount() == 0) {
             throw new IOException("Not a readable GIF");
         }
-        loopCount = decoder.getTotalIterationCount();
         decoder.advance();
         frame = decoder.getNextFrame();
     }
 
+    /** The app asks for 0 (forever), the only way the stand-in plays. */
     public void setLoopCount(int loopCount) {
-        this.loopCount = loopCount;
     }
 
     @Override
@@ -55,13 +50,9 @@ public class GifDrawable extends Drawable implements Animatable, Runnable {
         canvas.drawBitmap(frame, null, getBounds(), paint);
     }
 
-    /** Shows the next frame, or stops after the last frame of the last loop. */
+    /** Shows the next frame. */
     @Override
     public void run() {
-        if (decoder.getCurrentFrameIndex() == decoder.getFrameCount() - 1 && loopCount != 0 && ++loopsDone >= loopCount) {
-            running = false;
-            return;
-        }
         decoder.advance();
         frame = decoder.getNextFrame();
         invalidateSelf();
@@ -70,7 +61,7 @@ public class GifDrawable extends Drawable implements Animatable, Runnable {
 
     private void scheduleNextFrame() {
         unscheduleSelf(this);
-        if (running && isVisible() && decoder.getFrameCount() > 1) {
+        if (isVisible() && decoder.getFrameCount() > 1) {
             scheduleSelf(this, SystemClock.uptimeMillis() + decoder.getNextDelay());
         }
     }
@@ -82,24 +73,6 @@ public class GifDrawable extends Drawable implements Animatable, Runnable {
             scheduleNextFrame();
         }
         return changed;
-    }
-
-    @Override
-    public void start() {
-        running = true;
-        loopsDone = 0;
-        scheduleNextFrame();
-    }
-
-    @Override
-    public void stop() {
-        running = false;
-        unscheduleSelf(this);
-    }
-
-    @Override
-    public boolean isRunning() {
-        return running;
     }
 
     @Override

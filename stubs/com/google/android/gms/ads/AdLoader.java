@@ -16,10 +16,10 @@ public class AdLoader {
         this.adListener = adListener;
     }
 
-    /** Reports "no fill" to the AdListener, if any, on the main thread; no ad listener is called. */
+    /** Reports "no fill" to the AdListener, if any, on the main thread. */
     public void loadAd(AdRequest adRequest) {
         if (adListener != null) {
-            new Handler(Looper.getMainLooper()).post(() -> adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.")));
+            new Handler(Looper.getMainLooper()).post(() -> adListener.onAdFailedToLoad(new LoadAdError()));
         }
     }
 

@@ -2,9 +2,6 @@
 package com.huawei.hms.mlsdk.imgseg;
 
 public class MLImageSegmentationSetting {
-    public static final int BODY_SEG = 0;
-    public static final int IMAGE_SEG = 1;
-
     private final int analyzerType;
 
     private MLImageSegmentationSetting(int analyzerType) {
@@ -16,7 +13,7 @@ public class MLImageSegmentationSetting {
     }
 
     public static class Factory {
-        private int analyzerType = BODY_SEG;
+        private int analyzerType;
 
         public Factory setAnalyzerType(int analyzerType) {
             this.analyzerType = analyzerType;

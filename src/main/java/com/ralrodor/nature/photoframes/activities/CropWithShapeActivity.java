@@ -23,10 +23,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Crops a photo to a chosen shape. The program passes "picture_path" (file path or content Uri)
- * and gets the editor opened with "final"; the older editor passes nothing, the image being its
- * static canvasBitmap, and gets croppedBitmap back with RESULT_OK. Both keep the crop in .crop/
- * and the uncropped image under the same name in .original/.
+ * Crops "picture_path" (or, for the older editor, its canvasBitmap) to a chosen shape, saved in
+ * .crop/ with the uncropped image in .original/; opens the editor with "final" (older: RESULT_OK).
  */
 public class CropWithShapeActivity extends Activity {
 

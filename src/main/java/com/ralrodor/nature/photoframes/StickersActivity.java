@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+
 /**
  * Grid of the sticker drawables. A pick is left in the statics and the screen closes with
  * RESULT_OK.
@@ -24,17 +26,27 @@ public class StickersActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GridView grid = new GridView(this);
+        Integer[] stickers = new Integer[STICKERS.length];
+        for (int i = 0; i < stickers.length; i++) stickers[i] = STICKERS[i];
+        setContentView(thumbnailGrid(this, stickers, position -> {
+            selectedStickerId = STICKERS[position];
+            stickerSelected = true;
+        }));
+    }
+
+    /** A 3-column grid of the items' thumbnails; a tap hands on its position and closes with RESULT_OK. */
+    public static GridView thumbnailGrid(Activity activity, Object[] items, OnPick onPick) {
+        GridView grid = new GridView(activity);
         grid.setNumColumns(3);
         grid.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
-                return STICKERS.length;
+                return items.length;
             }
 
             @Override
             public Object getItem(int position) {
-                return STICKERS[position];
+                return items[position];
             }
 
             @Override
@@ -44,18 +56,21 @@ public class StickersActivity extends Activity {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                ImageView v = convertView != null ? (ImageView) convertView : new ImageView(StickersActivity.this);
+                ImageView v = convertView != null ? (ImageView) convertView : new ImageView(activity);
                 v.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
-                v.setImageResource(STICKERS[position]);
+                Glide.with(activity).load(items[position]).thumbnail(0.1f).centerCrop().into(v);
                 return v;
             }
         });
         grid.setOnItemClickListener((parent, view, position, id) -> {
-            selectedStickerId = STICKERS[position];
-            stickerSelected = true;
-            setResult(RESULT_OK);
-            finish();
+            onPick.picked(position);
+            activity.setResult(RESULT_OK);
+            activity.finish();
         });
-        setContentView(grid);
+        return grid;
+    }
+
+    public interface OnPick {
+        void picked(int position);
     }
 }

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -52,18 +52,13 @@ public class CreationsTest {
 
     /** A row as a device reports it: in Pictures/Nature Photo Frames/, bucket "Nature Photo Frames". */
     private static long insert(String name, String mime, long modified) throws Exception {
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), name.substring(name.length() - 3), image);
+        Uri uri = ShareTest.insert(name, mime, image.toByteArray(), null);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/" + MediaPathUtils.folderName + "/");
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, modified);
-        Uri uri = Device.app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        values.clear();
         values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaPathUtils.folderName);
         Device.app().getContentResolver().update(uri, values, null, null);
-        try (OutputStream out = Device.app().getContentResolver().openOutputStream(uri)) {
-            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), name.substring(name.length() - 3), out);
-        }
         return ContentUris.parseId(uri);
     }
 

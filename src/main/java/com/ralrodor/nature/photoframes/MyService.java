@@ -31,7 +31,7 @@ public class MyService extends WallpaperService {
         return new FrameEngine();
     }
 
-    public class FrameEngine extends Engine {
+    class FrameEngine extends Engine {
 
         private final Handler handler = new Handler(Looper.getMainLooper());
         private final Runnable drawRunner = this::drawFrame;
@@ -65,7 +65,7 @@ public class MyService extends WallpaperService {
         }
 
         /** Reads the frame set and the overlay from the preferences; a missing PNG leaves no overlay. */
-        public void load() {
+        private void load() {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyService.this);
             frames = (AnimationDrawable) getDrawable(FRAME_SETS[prefs.getInt(SettingsActivity.FRAME_POS_KEY, 0)]);
             String path = prefs.getString("bgImagePref", null);
@@ -86,7 +86,7 @@ public class MyService extends WallpaperService {
         }
 
         /** Draws the current frame and the overlay over the whole canvas, then moves to the next frame. */
-        public void draw(Canvas canvas) {
+        void draw(Canvas canvas) {
             Rect bounds = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
             Drawable d = frames.getFrame(frame % frames.getNumberOfFrames());
             d.setBounds(bounds);

@@ -140,6 +140,11 @@ public class GalleryEditorTest {
         MainGifActivity editor = (MainGifActivity) next();
         assertEquals(crops[0].getPath(), editor.getIntent().getStringExtra("final"));
         assertEquals(1, editor.mainLayout.getChildCount());
+
+        File text = new File(Environment.getExternalStorageDirectory(), "note.txt");
+        Files.write(text.toPath(), "not a photo".getBytes());
+        assertTrue(Robolectric.buildActivity(CropWithShapeActivity.class,
+                new Intent().putExtra("picture_path", text.getPath())).setup().get().isFinishing());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.ralrodor.nature.photoframes.BitmapUtils;
 import com.ralrodor.nature.photoframes.MediaPathUtils;
@@ -53,6 +54,11 @@ public class CropWithShapeActivity extends Activity {
         } else {
             source = rotate(BitmapUtils.decodeFile(path), BitmapUtils.getFileRotation(path));
         }
+        if (source == null) {
+            Toast.makeText(getApplicationContext(), "Image not available", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
 
         LinearLayout row = findViewById(R.id.shape_row);
         int size = (int) (64 * getResources().getDisplayMetrics().density);
@@ -67,6 +73,9 @@ public class CropWithShapeActivity extends Activity {
     }
 
     private static Bitmap rotate(Bitmap bitmap, int degrees) {
+        if (bitmap == null) {
+            return null;
+        }
         Matrix m = new Matrix();
         m.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);

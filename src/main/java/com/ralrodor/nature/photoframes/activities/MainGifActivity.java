@@ -162,7 +162,7 @@ public class MainGifActivity extends Activity {
     /**
      * Loads the picked photo, fixes its EXIF rotation and passes it to the image segmentation
      * analyzer. The cut-out foreground then becomes a new layer. The progress dialog stays up
-     * until addEditorLayer runs.
+     * until addEditorLayer runs, or until onPostExecute when the photo does not decode.
      */
     private class ImageSegmentTask extends AsyncTask<String, Void, Bitmap> {
 
@@ -192,7 +192,7 @@ public class MainGifActivity extends Activity {
 
         /**
          * Returns cutoutBitmap right away. Segmentation finishes later in its own callback, which
-         * is why onPostExecute does nothing.
+         * is why onPostExecute only handles a photo that did not decode.
          */
         @Override
         protected Bitmap doInBackground(String... strings) {

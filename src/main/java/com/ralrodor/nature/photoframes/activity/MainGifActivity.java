@@ -1023,7 +1023,7 @@ public class MainGifActivity extends Activity {
 						String path = Environment.getExternalStorageDirectory()
 								.toString() + "/" + (MediaPathUtils.folderName) + "/.crop/";
 						// The crop file's name, stripped of the .crop directory, is the key for
-						// its saved original. This requires cropImagePath to start with that
+						// its saved original. This requires croppedImagePath to start with that
 						// directory path.
 						String name = MediaPathUtils.croppedImagePath.substring(path.length());
 						Bitmap original = null;

@@ -1,6 +1,7 @@
 package com.ralrodor.nature.photoframes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,9 +140,7 @@ public class OlderEditorTest {
         EditableImageView layer = (EditableImageView) ((ViewGroup) editor.findViewById(R.id.mainRelative)).getChildAt(0);
         assertTrue(layer.isSticker());
         File folder = new File(MediaPathUtils.getAppStorageDir(editor), MediaPathUtils.folderName);
-        String[] crops = new File(folder, ".crop").list();
-        assertEquals(1, crops.length);
-        assertTrue(new File(folder, ".original/" + crops[0]).isFile());
+        assertFalse(new File(folder, ".crop").exists());
 
         editor.onBackPressed();
         crop = next();

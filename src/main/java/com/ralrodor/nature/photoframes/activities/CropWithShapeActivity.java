@@ -24,8 +24,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Crops "picture_path" (or, for the older editor, its canvasBitmap) to a chosen shape, saved in
- * .crop/ with the uncropped image in .original/; opens the editor with "final" (older: RESULT_OK).
+ * Crops "picture_path" to a chosen shape, saved in .crop/ with the uncropped image in .original/,
+ * and opens the editor with "final". For the older editor it crops its canvasBitmap and hands the
+ * result on in croppedBitmap with RESULT_OK, writing no files.
  */
 public class CropWithShapeActivity extends Activity {
 
@@ -97,6 +98,12 @@ public class CropWithShapeActivity extends Activity {
     }
 
     private void done() {
+        if (forOlderEditor) {
+            croppedBitmap = crop;
+            setResult(RESULT_OK);
+            finish();
+            return;
+        }
         String folder = MediaPathUtils.getAppStorageDir(this) + "/" + MediaPathUtils.folderName;
         String name = System.currentTimeMillis() + ".png";
         File cropFile = new File(folder + "/.crop/", name);
@@ -106,14 +113,9 @@ public class CropWithShapeActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (forOlderEditor) {
-            croppedBitmap = crop;
-            setResult(RESULT_OK);
-        } else {
-            Intent intent = new Intent(this, MainGifActivity.class);
-            intent.putExtra("final", cropFile.getAbsolutePath());
-            startActivity(intent);
-        }
+        Intent intent = new Intent(this, MainGifActivity.class);
+        intent.putExtra("final", cropFile.getAbsolutePath());
+        startActivity(intent);
         finish();
     }
 

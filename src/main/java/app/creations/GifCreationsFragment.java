@@ -79,6 +79,13 @@ public class GifCreationsFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView loads again, so only this view's load is dropped.
+        disposables.clear();
+    }
+
     private void loadGifs() {
         try {
             disposables.add(
@@ -205,7 +212,7 @@ public class GifCreationsFragment extends Fragment {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> removeDeletedItems(intent), 250);
 
             }
-            if (adapter.getItemCount() == 0) {
+            if (adapter != null && adapter.getItemCount() == 0) {
                 noImageButton.setVisibility(View.VISIBLE);
             }
         }

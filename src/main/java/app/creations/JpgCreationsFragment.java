@@ -80,6 +80,13 @@ public class JpgCreationsFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView loads again, so only this view's load is dropped.
+        disposables.clear();
+    }
+
     private void loadJpgs() {
         try {
             disposables.add(
@@ -207,7 +214,7 @@ public class JpgCreationsFragment extends Fragment {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> removeDeletedItems(intent), 250);
 
             }
-            if (adapter.getItemCount() == 0) {
+            if (adapter != null && adapter.getItemCount() == 0) {
                 noImageButton.setVisibility(View.VISIBLE);
             }
 

@@ -138,12 +138,18 @@ public class CreationsTest {
         assertEquals(gif, ((MediaItem) share.getParcelableExtra("media_object")).getId());
     }
 
-    /** Only GIFs: the Gifs tab is selected and the Images tab says "no image". */
+    /** Only GIFs: the Gifs tab is selected and the Images tab says "no image", also after a share result reaches it. */
     @Test
     public void onlyGifsSelectsGifsTab() throws Exception {
         insert("anim.gif", "image/gif", 200);
         FragmentActivity creations = openCreations();
         assertEquals(1, ((ViewPager) creations.findViewById(R.id.viewpager)).getCurrentItem());
-        assertEquals(View.VISIBLE, tab(creations, JpgCreationsFragment.class).findViewById(R.id.noImage).getVisibility());
+        View images = tab(creations, JpgCreationsFragment.class);
+        assertEquals(View.VISIBLE, images.findViewById(R.id.noImage).getVisibility());
+        for (Fragment f : creations.getSupportFragmentManager().getFragments()) {
+            if (f instanceof JpgCreationsFragment) f.onActivityResult(12345, Activity.RESULT_OK, new Intent());
+        }
+        Device.run(500);
+        assertEquals(View.VISIBLE, images.findViewById(R.id.noImage).getVisibility());
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Job 7: back on the launcher opens the exit page of the promoted apps the splash downloaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +79,7 @@ public class ExitPageTest {
         assertTrue(launcher.isFinishing());
     }
 
-    /** An unreachable server stores nothing, and with nothing stored, or no icon on disk, the page closes at once. */
+    /** An unreachable server stores nothing, and with nothing stored, or no icon on disk, the page closes at once; a short link still shows. */
     @Test
     public void nothingStoredOrNoIconClosesAtOnce() throws Exception {
         HttpServer server = Device.serveAds();
@@ -101,5 +102,13 @@ public class ExitPageTest {
             assertTrue(new File(ExitPageLoader.closeFilePathPrefix + i).delete());
         }
         assertTrue(back(launcher).isFinishing());
+
+        File icon = new File(Device.app().getCacheDir(), "icon.png");
+        assertTrue(icon.createNewFile());
+        Files.write(new File(ExitPageLoader.adsFilePath).toPath(), ("{\"data\":[{\"app_link\":\"market://x\",\"app_name\":\"Short\","
+                + "\"local_url\":\"" + icon + "\",\"app_icon\":\"\",\"version\":1}]}").getBytes());
+        exit = back(launcher);
+        assertFalse(exit.isFinishing());
+        assertEquals("Short", ((TextView) exit.findViewById(R.id.app_title_1)).getText().toString());
     }
 }

@@ -417,7 +417,8 @@ public class AdsImplementation implements LifecycleObserver, Application.Activit
     public void releaseNativeAd(){
         try {
             if (nativeAd != null) {
-                // Only drops the reference; the next storeNativeAd then builds a new holder.
+                // Destroys the held ad; the next storeNativeAd then builds a new holder.
+                nativeAd.getNativeAd().destroy();
                 nativeAd = null ;
             }
         }catch(Exception e){
@@ -505,6 +506,9 @@ public class AdsImplementation implements LifecycleObserver, Application.Activit
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 try {
                                     interstitialAd = null;
+                                    if (listener != null) {
+                                        new Thread(listener::onFinished).start();
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -549,6 +553,9 @@ public class AdsImplementation implements LifecycleObserver, Application.Activit
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 try {
                                     secondInterstitialAd = null;
+                                    if (listener != null) {
+                                        new Thread(listener::onFinished).start();
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -629,9 +636,8 @@ public class AdsImplementation implements LifecycleObserver, Application.Activit
     }
     @Override
     public void onActivityDestroyed(Activity activity){
-        // Clears currentActivity whenever a non-"google" activity is destroyed, whichever one it
-        // is.
-        if(!activity.getLocalClassName().contains("google")){
+        // Clears currentActivity only when the destroyed activity is the current one.
+        if(!activity.getLocalClassName().contains("google") && activity == currentActivity){
             currentActivity=null;
         }
     }

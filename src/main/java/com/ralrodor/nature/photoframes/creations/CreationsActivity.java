@@ -291,6 +291,9 @@ public class CreationsActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Every field is null-checked because onCreate may have failed before assigning it.
+        if (disposables != null) {
+            disposables.dispose();
+        }
         if (activityRef != null) {
             activityRef.clear();
             activityRef = null;

@@ -215,8 +215,8 @@ public class ExitActivity extends AppCompatActivity {
                 adItem.appName = appData.getString("app_name");
                 adItem.localUrl = appData.getString("local_url");
                 adItem.appIcon = appData.getString("app_icon");
-                // path is appLink without its first 20 characters.
-                adItem.path = adItem.appLink.substring(20);
+                // path is appLink without its first 20 characters, "" for a shorter link.
+                adItem.path = adItem.appLink.substring(Math.min(20, adItem.appLink.length()));
                 adItem.version = appData.getInt("version");
 
                 adItems.add(adItem);
@@ -315,7 +315,7 @@ public class ExitActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 if (builder.length() > 0) {
-                    builder.delete(0, builder.length() - 1);
+                    builder.delete(0, builder.length());
                 }
             } finally {
                 if (reader != null) {

@@ -3,6 +3,7 @@ package com.ralrodor.nature.photoframes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -119,6 +121,26 @@ public class SaveCreationTest {
             c.moveToNext();
             assertEquals(gifName.replace(".gif", ".png"), c.getString(0));
         }
+    }
+
+    /** A GIF that cannot be written opens nothing, and the next save runs. */
+    @Test
+    public void gifThatCannotBeWrittenLeavesTheNextSaveFree() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/" + MediaPathUtils.folderName);
+        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
+        GalleryEditorTest.save(editor, R.id.gif_saving);
+        Device.run(3000);
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.seekbar_indicator).getVisibility());
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());
+
+        assertTrue(folder.delete());
+        GalleryEditorTest.save(editor, R.id.gif_saving);
+        ShadowActivity.IntentForResult share = null;
+        for (int i = 0; i < 50 && share == null; i++) {
+            Device.run(100);
+            share = shadowOf(editor).getNextStartedActivityForResult();
+        }
+        assertNotNull(share);
     }
 
     @Test

@@ -45,4 +45,17 @@ public class SplashTest {
             server.stop(0);
         }
     }
+
+    /** Ticks that pile up while the main thread is busy still lead on once past the fallback tick. */
+    @Test
+    public void lateChecksStillLeave() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Thread.sleep(6500);
+        Activity next = null;
+        for (int i = 0; i < 30 && next == null; i++) {
+            Device.run(100);
+            next = Device.startNext();
+        }
+        assertNotNull("the splash opened nothing", next);
+    }
 }

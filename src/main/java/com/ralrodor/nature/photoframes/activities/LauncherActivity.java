@@ -435,7 +435,6 @@ public class LauncherActivity extends Activity {
 
         super.onDestroy();
         try {
-            super.onDestroy();
             NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().releaseNativeAd();
         } catch (Exception e) {
             e.printStackTrace();

@@ -50,10 +50,10 @@ import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.mlsdk.MLAnalyzerFactory;
 import com.huawei.hms.mlsdk.common.MLFrame;
 import com.huawei.hms.mlsdk.imgseg.MLImageSegmentation;
+import com.huawei.hms.mlsdk.imgseg.MLImageSegmentationAnalyzer;
 import com.huawei.hms.mlsdk.imgseg.MLImageSegmentationSetting;
 import com.ralrodor.nature.photoframes.BitmapUtils;
 import com.ralrodor.nature.photoframes.CircleProgressBar;
@@ -66,6 +66,7 @@ import com.ralrodor.nature.photoframes.TaskHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -162,7 +163,8 @@ public class MainGifActivity extends Activity {
     /**
      * Loads the picked photo, fixes its EXIF rotation and passes it to the image segmentation
      * analyzer. The cut-out foreground then becomes a new layer. The progress dialog stays up
-     * until addEditorLayer runs, or until onPostExecute when the photo does not decode.
+     * until addEditorLayer runs, until onPostExecute when the photo does not decode, or until
+     * logError when the analysis fails.
      */
     private class ImageSegmentTask extends AsyncTask<String, Void, Bitmap> {
 
@@ -223,9 +225,11 @@ public class MainGifActivity extends Activity {
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                         try {
+                            // The retry keeps the whole photo at half its size.
+                            matrix.postScale(0.5f, 0.5f);
                             cutoutBitmap = Bitmap.createBitmap(cutoutBitmap, 0, 0,
-                                    cutoutBitmap.getWidth() / 2,
-                                    cutoutBitmap.getHeight() / 2, matrix, true);
+                                    cutoutBitmap.getWidth(),
+                                    cutoutBitmap.getHeight(), matrix, true);
                         } catch (OutOfMemoryError ex) {
                             ex.printStackTrace();
                         }
@@ -239,11 +243,11 @@ public class MainGifActivity extends Activity {
                 if (cutoutBitmap != null) {
                     MLImageSegmentationSetting setting = new MLImageSegmentationSetting.Factory().setAnalyzerType(0).setExact(true).create();
                     setting.getAnalyzerType();
-                    MLAnalyzerFactory.getInstance().getImageSegmentationAnalyzer(setting)
-                            .asyncAnalyseFrame(new MLFrame.Creator().setBitmap(cutoutBitmap).create())
+                    MLImageSegmentationAnalyzer analyzer = MLAnalyzerFactory.getInstance().getImageSegmentationAnalyzer(setting);
+                    analyzer.asyncAnalyseFrame(new MLFrame.Creator().setBitmap(cutoutBitmap).create())
                             .addOnSuccessListener(this::onSegmentationResult)
-                            .addOnFailureListener(ImageSegmentTask::logError)
-                            .addOnCompleteListener(ImageSegmentTask::onAnalyseComplete);
+                            .addOnFailureListener(this::logError)
+                            .addOnCompleteListener(result -> onAnalyseComplete(analyzer));
                 }
 
             } catch (OutOfMemoryError error) {
@@ -268,12 +272,17 @@ public class MainGifActivity extends Activity {
             }
         }
 
-        private static void logError(Exception error) {
-
+        /** A failed analysis takes the dialog down, as no layer will follow. */
+        private void logError(Exception error) {
+            runOnUiThread(progressDialog::dismiss);
         }
 
-        private static void onAnalyseComplete(Task<MLImageSegmentation> result) {
-
+        private static void onAnalyseComplete(MLImageSegmentationAnalyzer analyzer) {
+            try {
+                analyzer.stop();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         /**
@@ -968,9 +977,9 @@ public class MainGifActivity extends Activity {
                         MediaStore.Images.Media.DISPLAY_NAME,
                         fileName + ".gif");
                 contentValues.put(MediaStore.Images.Media.DATE_ADDED,
-                        System.currentTimeMillis());
+                        System.currentTimeMillis() / 1000);
                 contentValues.put(MediaStore.Images.Media.DATE_MODIFIED,
-                        System.currentTimeMillis());
+                        System.currentTimeMillis() / 1000);
                 contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, outputDirectory + File.separator);
                 // The row is inserted as pending so the half-written GIF stays hidden from other
                 // apps until IS_PENDING is set back to 0 after encoding.
@@ -995,9 +1004,9 @@ public class MainGifActivity extends Activity {
                 mediaDetails.put(MediaStore.Images.Media.DISPLAY_NAME,
                         fileName);
                 mediaDetails.put(MediaStore.Images.Media.DATE_ADDED,
-                        startTime);
+                        startTime / 1000);
                 mediaDetails.put(MediaStore.Images.Media.DATE_MODIFIED,
-                        startTime);
+                        startTime / 1000);
                 itemUri = mediaResolver.insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         mediaDetails);
@@ -1374,8 +1383,13 @@ public class MainGifActivity extends Activity {
 
                                     }
 
+                                    // A failed save clears busy and saving too, so back and
+                                    // the next save work again.
                                     @Override
                                     public void onError(Throwable t) {
+                                        busy = false;
+                                        saving = false;
+                                        seekbarIndicator.setVisibility(View.INVISIBLE);
                                     }
                                 }));
             }
@@ -1565,8 +1579,11 @@ public class MainGifActivity extends Activity {
                     @Override
                     public Boolean doInBackground() {
 
-                        // The ad is kept in pendingNativeAd. showAd falls back to it when no
-                        // preloaded ad is set.
+                        // The ad is kept in pendingNativeAd, in place of the one an earlier
+                        // dialog loaded. showAd falls back to it when no preloaded ad is set.
+                        if (pendingNativeAd != null) {
+                            pendingNativeAd.destroy();
+                        }
                         pendingNativeAd = ad;
 
                         return false;
@@ -1658,7 +1675,7 @@ public class MainGifActivity extends Activity {
                 saveDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 saveDialog.getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                        WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 saveDialog.setContentView(R.layout.dialog_button);
                 saveDialog.setCancelable(false);
                 saveDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
@@ -2001,7 +2018,7 @@ public class MainGifActivity extends Activity {
                         frameAnimation.addFrame(
                                 new BitmapDrawable(getResources(),
                                         BitmapFactory.decodeResource(getResources(),
-                                                R.drawable.gif4_3)),
+                                                R.drawable.gif4_3, opts)),
                                 150);
                         frameAnimation.addFrame(
                                 new BitmapDrawable(getResources(), BitmapFactory.decodeResource(

@@ -242,7 +242,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
             homeButton.startAnimation(clickAnimation);
             Intent i= new Intent(this, LauncherActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(i);
             ActivityCompat.finishAffinity(activityRef.get());
         } catch (Exception e) {
@@ -393,9 +393,9 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, "wallpaper.gif");
-                    values.put(MediaStore.MediaColumns.DATE_ADDED, sourceFile.lastModified());
+                    values.put(MediaStore.MediaColumns.DATE_ADDED, sourceFile.lastModified() / 1000);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "image/gif");
-                    values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, sourceFile.lastModified());
+                    values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, sourceFile.lastModified() / 1000);
                     // The folder's path from Pictures on: MediaStore refuses an absolute one.
                     String folder = destinationFolder.getPath();
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder.substring(folder.indexOf(Environment.DIRECTORY_PICTURES)) + File.separator);
@@ -405,25 +405,22 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
 
                     Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     try {
-                        InputStream inputStream = new FileInputStream(sourceFile);
-                        OutputStream outputStream = resolver.openOutputStream(uri);
+                        try (InputStream inputStream = new FileInputStream(sourceFile);
+                             OutputStream outputStream = resolver.openOutputStream(uri)) {
+                            byte[] buffer = new byte[1024];
+                            int bytesRead;
+                            // Copies in 1024-byte chunks and stops when read returns 0 or -1 at
+                            // end of file.
+                            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                                outputStream.write(buffer, 0, bytesRead);
+                            }
 
-                        byte[] buffer = new byte[1024];
-                        int bytesRead;
-                        // Copies in 1024-byte chunks and stops when read returns 0 or -1 at end of
-                        // file.
-                        while ((bytesRead = inputStream.read(buffer)) > 0) {
-                            outputStream.write(buffer, 0, bytesRead);
+                            outputStream.flush();
                         }
 
                         values.clear();
                         values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                         resolver.update(uri, values, null, null);
-
-                        inputStream.close();
-
-                        outputStream.flush();
-                        outputStream.close();
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -479,12 +476,10 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                 file.delete();
             }
 
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 // PNG is lossless, so the quality value 100 has no effect on the output.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
-                out.close();
                 return file.getAbsolutePath();
             } catch (Exception e) {
                 e.printStackTrace();

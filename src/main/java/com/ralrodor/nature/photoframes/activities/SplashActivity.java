@@ -58,9 +58,9 @@ public class SplashActivity extends AppCompatActivity {
             if (NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().isAppOpenAdReady()) {
                 NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().maybeShowAppOpenAd();
                 if (NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().isPendingSplashAd()) {
-                    // ticks == 5 is the fallback, about 4 s after start because the first tick
-                    // comes at 0 ms. It matches that one tick only.
-                    if (NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().hasInterstitial() || ticks == 5) {
+                    // ticks >= 5 is the fallback, about 4 s after start because the first tick
+                    // comes at 0 ms. A check that runs late still sees it.
+                    if (NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().hasInterstitial() || ticks >= 5) {
                         try {
                             if (timer != null) {
                                 timer.cancel();
@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                if (NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().hasInterstitial() || ticks == 5) {
+                if (NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().hasInterstitial() || ticks >= 5) {
                     try {
                         if (timer != null) {
                             timer.cancel();

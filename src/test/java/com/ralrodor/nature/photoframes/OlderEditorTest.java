@@ -3,6 +3,7 @@ package com.ralrodor.nature.photoframes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class OlderEditorTest {
         Glide.tearDown();
     }
 
-    /** Freehand crop, feather + OK saving crop/original/state, Crop_Activity bringing it back, frame pick, GIF export. */
+    /** Freehand crop, feather + OK saving crop/original/state, Crop_Activity bringing it back, frame pick, GIF export after one that could not be written. */
     @Test
     public void freehandCropFeatherReopenAndExport() throws Exception {
         open(true);
@@ -116,6 +117,14 @@ public class OlderEditorTest {
         grid.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.themeselect).performClick();
         back(frames);
 
+        File temp = new File(MediaPathUtils.getAppStorageDir(editor), MediaPathUtils.folderName + "/.temp");
+        assertTrue(temp.createNewFile());                                   // the GIF cannot be written
+        View indicator = editor.findViewById(R.id.seekbar_indicator);
+        editor.findViewById(R.id.check_done).performClick();
+        await(() -> indicator.getVisibility() == View.VISIBLE);
+        await(() -> indicator.getVisibility() != View.VISIBLE);
+        assertNull(shadowOf(Device.app()).peekNextStartedActivity());
+        assertTrue(temp.delete());
         editor.findViewById(R.id.check_done).performClick();
         await(() -> shadowOf(Device.app()).peekNextStartedActivity() != null);
         Intent share = shadowOf(Device.app()).getNextStartedActivity();

@@ -66,6 +66,10 @@ public class OlderLauncherTest {
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(launcher.getString(R.string.provider), output.getAuthority());
         File temp = new File(MediaPathUtils.getAppStorageDir(launcher), MediaPathUtils.folderName + "/temp.jpg");
+        assertTrue(temp.getParentFile().delete());                           // a folder that cannot be listed
+        shadowOf(launcher).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals(gallery.getStringExtra("path"), next().intent.getStringExtra("path"));
+        assertTrue(temp.getParentFile().mkdirs());
         assertTrue(temp.createNewFile());                                    // the camera writes it
         shadowOf(launcher).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(temp.getPath(), next().intent.getStringExtra("path"));

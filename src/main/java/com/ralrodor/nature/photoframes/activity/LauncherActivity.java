@@ -470,9 +470,10 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
                         + MediaPathUtils.folderName
                         + "/");
 
-                // picturePath is set only if temp.jpg is found; otherwise the previous value is
-                // passed on.
-                for (File temp : path.listFiles()) {
+                // picturePath is set only if temp.jpg is found; otherwise, also when the folder
+                // cannot be listed, the previous value is passed on.
+                File[] files = path.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("temp.jpg")) {
                         picturePath = temp.getAbsolutePath();
                         break;

@@ -392,7 +392,9 @@ public class MainGifActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				selectedView.setInEdit(false);
+				if (selectedView != null) {
+					selectedView.setInEdit(false);
+				}
 				if (featherSeekbarLayout.getVisibility() == View.VISIBLE) {
 					featherSeekbarLayout.startAnimation(slideDownAnim);
 					featherSeekbarLayout.setVisibility(View.INVISIBLE);
@@ -789,6 +791,7 @@ public class MainGifActivity extends Activity {
 					busy = false;
 					indicatorLayout.setVisibility(View.INVISIBLE);
 					if (path == null) {
+						saving = false;
 						return;
 					}
 
@@ -817,7 +820,7 @@ public class MainGifActivity extends Activity {
 	/**
 	 * Runs on a background thread. It writes one frame per resource in the set chosen by
 	 * backgroundIndex, and the result goes to a fixed temp file, replacing the previous export. It
-	 * returns null when it fails before the output path is assigned.
+	 * returns null when it fails before the output path is assigned or the file is not written.
 	 */
 	public String encodeGif(Context cx) {
 		String outputPath = null;
@@ -919,6 +922,7 @@ public class MainGifActivity extends Activity {
 				os.write(buffer);
 			} catch (IOException e) {
 				e.printStackTrace();
+				outputPath = null;
 			} finally {
 				try {
 					if (os != null) {
@@ -1401,9 +1405,15 @@ public class MainGifActivity extends Activity {
 
 				}
 				if (selectedView.croppedBitmap == null) {
-					Toast.makeText(MainGifActivity.this,
-							"Image Path not available", Toast.LENGTH_SHORT)
-							.show();
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							Toast.makeText(MainGifActivity.this,
+									"Image Path not available", Toast.LENGTH_SHORT)
+									.show();
+						}
+					});
 					return;
 				}
 				File file = new File(f, name);

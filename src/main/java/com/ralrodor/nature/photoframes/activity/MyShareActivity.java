@@ -263,7 +263,12 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                         MediaPathUtils.backgroundBitmap = BitmapFactory.decodeFile(tmp.getAbsolutePath());
 
                       } else {
-                        Toast.makeText(MyShareActivity.this, "file not exist", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() {
+                          public void run() {
+                            Toast.makeText(MyShareActivity.this, "file not exist", Toast.LENGTH_SHORT).show();
+                          }
+                        });
+                        return;
                       }
 
                     }
@@ -580,7 +585,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
 
     // This tells the media scanner about the shown file so gallery apps can list it.
     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-    mediaScanIntent.setData(getShareUri());
+    mediaScanIntent.setData(Uri.fromFile(new File(filePath)));
     this.sendBroadcast(mediaScanIntent);
 
   }
@@ -598,13 +603,9 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
       if (outputpng.exists()) {
         outputpng.delete();
       }
-      FileOutputStream out = null;
-
-      try {
-        out = new FileOutputStream(outputpng);
+      try (FileOutputStream out = new FileOutputStream(outputpng)) {
         MainGifActivity.overlayBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.flush();
-        out.close();
         return true;
 
       } catch (Exception e) {
@@ -664,13 +665,9 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
       if (file.exists()) {
         file.delete();
       }
-      FileOutputStream out = null;
-
-      try {
-        out = new FileOutputStream(file);
+      try (FileOutputStream out = new FileOutputStream(file)) {
         bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.flush();
-        out.close();
         backgroundImageName = file.getAbsolutePath();
       } catch (Exception e) {
         e.printStackTrace();

@@ -70,6 +70,16 @@ public class SaveCreationTest {
         return BitmapFactory.decodeResource(editor.getResources(), editor.frameSet11[frame]).getPixel(0, 0);
     }
 
+    /** What the editor started for a result next, waiting for it a while. */
+    private ShadowActivity.IntentForResult shareRequest() {
+        ShadowActivity.IntentForResult share = null;
+        for (int i = 0; i < 50 && share == null; i++) {
+            Device.run(100);
+            share = shadowOf(editor).getNextStartedActivityForResult();
+        }
+        return share;
+    }
+
     @Test
     public void gifSavesEveryFrameWithTheLayersAndOpensTheShareScreen() throws Exception {
         TestScheduler io = new TestScheduler();
@@ -85,11 +95,7 @@ public class SaveCreationTest {
         assertFalse(editor.isFinishing());
         io.triggerActions();
 
-        ShadowActivity.IntentForResult share = null;
-        for (int i = 0; i < 50 && share == null; i++) {
-            Device.run(100);
-            share = shadowOf(editor).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult share = shareRequest();
         assertNotNull(share);
         assertEquals(12675, share.requestCode);
         assertEquals(MyShareActivity.class.getName(), share.intent.getComponent().getClassName());
@@ -135,12 +141,7 @@ public class SaveCreationTest {
 
         assertTrue(folder.delete());
         GalleryEditorTest.save(editor, R.id.gif_saving);
-        ShadowActivity.IntentForResult share = null;
-        for (int i = 0; i < 50 && share == null; i++) {
-            Device.run(100);
-            share = shadowOf(editor).getNextStartedActivityForResult();
-        }
-        assertNotNull(share);
+        assertNotNull(shareRequest());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
     ImageView popUpImage;
     private int pendingPermissionAction;
     private int pendingAction;
-    private android.app.Dialog progressDialog;
+    private Dialog progressDialog;
 
     public static boolean adReturned = false;
     private boolean popupShown = false;
@@ -110,15 +110,15 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
         // The chosen action runs once the button's press animation has finished
         scaleAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
 
                 // pendingAction holds whichever button was tapped last. All five buttons share
@@ -184,7 +184,7 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
 
                             @Override
                             public void run() {
-                                openWallpapers();
+                                openCreations();
                             }
 
                         });
@@ -204,57 +204,57 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
 
         });
 
-        final ImageButton tex = (ImageButton) findViewById(R.id.gallery);
-        final ImageButton but = (ImageButton) findViewById(R.id.camera);
-        final ImageButton but2 = (ImageButton) findViewById(R.id.settings);
-        final ImageButton button = (ImageButton) findViewById(R.id.creations);
-        final ImageButton button1 = (ImageButton) findViewById(R.id.more);
+        final ImageButton galleryButton = (ImageButton) findViewById(R.id.gallery);
+        final ImageButton cameraButton = (ImageButton) findViewById(R.id.camera);
+        final ImageButton settingsButton = (ImageButton) findViewById(R.id.settings);
+        final ImageButton creationsButton = (ImageButton) findViewById(R.id.creations);
+        final ImageButton moreButton = (ImageButton) findViewById(R.id.more);
 
         if (adReturned) {
             adReturned = false;
         }
 
-        tex.setOnClickListener(new View.OnClickListener() {
+        galleryButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 pendingAction = 1;
-                tex.startAnimation(scaleAnim);
+                galleryButton.startAnimation(scaleAnim);
             }
         });
-        but.setOnClickListener(new View.OnClickListener() {
+        cameraButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 pendingAction = 2;
-                but.startAnimation(scaleAnim);
+                cameraButton.startAnimation(scaleAnim);
             }
         });
 
-        but2.setOnClickListener(new View.OnClickListener() {
+        settingsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 pendingAction = 3;
-                but2.startAnimation(scaleAnim);
+                settingsButton.startAnimation(scaleAnim);
             }
         });
 
-        button.setOnClickListener(new View.OnClickListener() {
+        creationsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 pendingAction = 4;
-                button.startAnimation(scaleAnim);
+                creationsButton.startAnimation(scaleAnim);
             }
         });
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        moreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 pendingAction = 5;
-                button1.startAnimation(scaleAnim);
+                moreButton.startAnimation(scaleAnim);
             }
         });
 
@@ -282,7 +282,7 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
         // With neither camera feature present, nothing is started and no result comes back.
         if (hasFrontCamera || hasCamera) {
 
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             try {
                 File path = new File(
@@ -298,7 +298,7 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
                 // From API 23 up, the camera app gets a content URI from the FileProvider, and
                 // older versions get a plain file URI. The authority string must match the
                 // provider declared for this app.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     uri = FileProvider.getUriForFile(this, getString(R.string.provider), photo);
                 } else {
                     uri = Uri.fromFile(photo);
@@ -336,7 +336,7 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
                 } else if (pendingPermissionAction == 2) {
                     openCamera();
                 } else if (pendingPermissionAction == 3) {
-                    openWallpapers();
+                    openCreations();
                 }
             }
 
@@ -358,7 +358,7 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
         });
     }
 
-    private void openWallpapers() {
+    private void openCreations() {
         NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().showInterstitial(new AdsImplementation.OnAdFinishedListener() {
 
             @Override
@@ -579,19 +579,18 @@ public class LauncherActivity extends Activity implements AdManager.AdRefreshLis
     private Bitmap extractBitmap(UnifiedNativeAd ad) {
         // This returns null when the ad has no image, and the cast below assumes the image is a
         // BitmapDrawable.
-        com.google.android.gms.ads.formats.NativeAd.Image drawable = ad.getIcon();
+        com.google.android.gms.ads.formats.NativeAd.Image icon = ad.getIcon();
 
+        if (icon == null) {
+            return null;
+        }
+
+        Drawable drawable = icon.getDrawable();
         if (drawable == null) {
             return null;
         }
 
-        Drawable image = drawable.getDrawable();
-        if (image == null) {
-            return null;
-        }
-
-        BitmapDrawable imageDrawable = (BitmapDrawable) image;
-        return imageDrawable.getBitmap();
+        return ((BitmapDrawable) drawable).getBitmap();
     }
 
     private void loadNativeAd() {

@@ -221,11 +221,11 @@ public class MainGifActivity extends Activity {
 
 	/**
 	 * Rebuilds the selected photo's cropped bitmap from its original, with edges softened by
-	 * `progress`. A value of 0 returns without redrawing, so the view keeps its last cropped
+	 * `radius`. A value of 0 returns without redrawing, so the view keeps its last cropped
 	 * bitmap.
 	 */
-	void applyBlur(int progress) {
-		if (progress == 0 || selectedView == null || selectedView.originalBitmap == null) {
+	void applyBlur(int radius) {
+		if (radius == 0 || selectedView == null || selectedView.originalBitmap == null) {
 			return;
 		}
 		Bitmap bitmap = Bitmap.createBitmap(selectedView.originalBitmap.getWidth(),
@@ -241,32 +241,32 @@ public class MainGifActivity extends Activity {
 			tempCanvas.setMatrix(matrix);
 		}
 		paint.setAntiAlias(true);
-		BlurMaskFilter filter = new BlurMaskFilter(progress,
+		BlurMaskFilter filter = new BlurMaskFilter(radius,
 				BlurMaskFilter.Blur.NORMAL);
 		paint.setMaskFilter(filter);
 		// outline of the cut-out shape, or the whole image when there is none
-		Path p = new Path();
-		int c = 0;
+		Path outline = new Path();
+		int started = 0;
 		// The first point starts the outline and each later point extends it. With no points, the
 		// whole bitmap is the outline, so only the outer border gets feathered.
 		if (selectedView.points.size() > 0) {
-			for (Point _p : selectedView.points) {
-				if (c == 0) {
-					p.moveTo(_p.x, _p.y);
-					c = 1;
+			for (Point point : selectedView.points) {
+				if (started == 0) {
+					outline.moveTo(point.x, point.y);
+					started = 1;
 				} else {
-					p.lineTo(_p.x, _p.y);
+					outline.lineTo(point.x, point.y);
 				}
 			}
-			p.close();
+			outline.close();
 		} else {
-			p.moveTo(0, 0);
-			p.lineTo(tempCanvas.getWidth(), 0);
-			p.lineTo(tempCanvas.getWidth(), tempCanvas.getHeight());
-			p.lineTo(0, tempCanvas.getHeight());
-			p.close();
+			outline.moveTo(0, 0);
+			outline.lineTo(tempCanvas.getWidth(), 0);
+			outline.lineTo(tempCanvas.getWidth(), tempCanvas.getHeight());
+			outline.lineTo(0, tempCanvas.getHeight());
+			outline.close();
 		}
-		tempCanvas.drawPath(p, paint);
+		tempCanvas.drawPath(outline, paint);
 		// SRC_IN keeps the image's pixels only where the blurred outline already has alpha. The
 		// edge therefore fades over a width set by the blur radius, and the outline must be drawn
 		// before this mode is set.
@@ -310,15 +310,12 @@ public class MainGifActivity extends Activity {
 		progressBar.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
 
 		frames = new ArrayList<Bitmap>();
-		Paint paint = new Paint();
-		paint.setAntiAlias(true);
-		paint.setFilterBitmap(true);
 		gson = new Gson();
 		fileStore = new FileStore(getApplicationContext());
 
@@ -498,7 +495,7 @@ public class MainGifActivity extends Activity {
 
 					@Override
 					public void onProgressChanged(final SeekBar seekBar,
-							int progress_1, boolean fromUser) {
+							int progress, boolean fromUser) {
 						featherProgress = featherSeekBar.getProgress();
 						applyBlur(featherSeekBar.getProgress());
 					}
@@ -520,15 +517,13 @@ public class MainGifActivity extends Activity {
 						viewWidth = canvasWidth;
 						viewHeight = canvasHeight;
 
-						BitmapFactory.Options options = new BitmapFactory.Options();
-						options.inSampleSize = 1;
 						Bundle bundle = getIntent().getExtras();
 						float width = 0;
 						float height = 0;
-						int i = bundle.getInt("isfrom");
+						int isFrom = bundle.getInt("isfrom");
 						manualCrop = bundle.getBoolean("manualacrop");
 
-						if (i == 1) {
+						if (isFrom == 1) {
 
 							imagePath = bundle.getString("path");
 							decodeOptions = new BitmapFactory.Options();
@@ -605,18 +600,18 @@ public class MainGifActivity extends Activity {
 
 						// The source is centred on a canvas-sized bitmap. For example, 1080x720 on
 						// 1080x1500 is drawn at (0, 390).
-						Bitmap _bitmap = Bitmap.createBitmap(canvasWidth,
+						Bitmap centred = Bitmap.createBitmap(canvasWidth,
 								canvasHeight, Bitmap.Config.ARGB_8888);
-						Canvas canvas1 = new Canvas(_bitmap);
+						Canvas canvas = new Canvas(centred);
 
 						if (sourceBitmap != null) {
-							canvas1.drawBitmap(sourceBitmap,
-									(canvas1.getWidth() - sourceBitmap
-											.getWidth()) / 2, (canvas1
+							canvas.drawBitmap(sourceBitmap,
+									(canvas.getWidth() - sourceBitmap
+											.getWidth()) / 2, (canvas
 											.getHeight() - sourceBitmap
 											.getHeight()) / 2, null);
 						}
-						canvasBitmap = _bitmap;
+						canvasBitmap = centred;
 
 						// The state is recorded before starting the crop screen, so back can
 						// reopen the same kind of crop.
@@ -782,8 +777,7 @@ public class MainGifActivity extends Activity {
 
 				@Override
 				protected String doInBackground(String... params) {
-					String outputPath = encodeGif(getApplicationContext());
-					return outputPath;
+					return encodeGif(getApplicationContext());
 				}
 
 				@Override
@@ -876,25 +870,25 @@ public class MainGifActivity extends Activity {
 			progressBar.setMax(set.length);
 			for (int frame : set) {
 				try {
-					Bitmap bt = BitmapFactory.decodeResource(
+					Bitmap background = BitmapFactory.decodeResource(
 							cx.getResources(), frame);
 					// Each frame is half the canvas size. For example, a 1080x1500 canvas gives
 					// 540x750. The background frame and the captured overlay are both stretched to
 					// fill it, with the overlay on top.
-					Bitmap bit = Bitmap.createBitmap(canvasWidth / 2,
+					Bitmap frameBitmap = Bitmap.createBitmap(canvasWidth / 2,
 							canvasHeight / 2, Bitmap.Config.ARGB_8888);
-					Canvas canvas = new Canvas(bit);
-					if (bt != null) {
-						canvas.drawBitmap(bt, null, new Rect(0, 0, canvas
+					Canvas canvas = new Canvas(frameBitmap);
+					if (background != null) {
+						canvas.drawBitmap(background, null, new Rect(0, 0, canvas
 								.getWidth(), canvas.getHeight()), null);
 					}
 					if (overlayBitmap != null) {
 						canvas.drawBitmap(overlayBitmap, null, new Rect(0, 0,
 								canvas.getWidth(), canvas.getHeight()), null);
 					}
-					encoder.addFrame(bos, bit);
-					if (bt != null) {
-						bt.recycle();
+					encoder.addFrame(bos, frameBitmap);
+					if (background != null) {
+						background.recycle();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1224,32 +1218,32 @@ public class MainGifActivity extends Activity {
 
 	/**
 	 * Crops to the bounding box of pixels with any alpha. For example, visible pixels spanning x
-	 * 3..7 and y 2..4 give a 5x3 bitmap taken from (3,2). A fully transparent source leaves xa at
-	 * -1, below x1, and returns null.
+	 * 3..7 and y 2..4 give a 5x3 bitmap taken from (3,2). A fully transparent source leaves maxX at
+	 * -1, below minX, and returns null.
 	 */
 	Bitmap trimTransparent(Bitmap source) {
-		int x1 = source.getWidth(), y1 = source.getHeight();
-		int xa = -1, ya = -1;
+		int minX = source.getWidth(), minY = source.getHeight();
+		int maxX = -1, maxY = -1;
 		for (int y = 0; y < source.getHeight(); y++) {
 			for (int x = 0; x < source.getWidth(); x++) {
 				if (((source.getPixel(x, y) >> 24) & 0xff) > 0) {
-					if (x < x1)
-						x1 = x;
-					if (x > xa)
-						xa = x;
-					if (y < y1)
-						y1 = y;
-					if (y > ya)
-						ya = y;
+					if (x < minX)
+						minX = x;
+					if (x > maxX)
+						maxX = x;
+					if (y < minY)
+						minY = y;
+					if (y > maxY)
+						maxY = y;
 				}
 			}
 		}
-		if (xa < x1 || ya < y1) {
+		if (maxX < minX || maxY < minY) {
 			return null;
 		}
-		int width = xa - x1 + 1;
-		int height = ya - y1 + 1;
-		return Bitmap.createBitmap(source, x1, y1, width, height);
+		int width = maxX - minX + 1;
+		int height = maxY - minY + 1;
+		return Bitmap.createBitmap(source, minX, minY, width, height);
 	}
 
 	/**
@@ -1345,7 +1339,6 @@ public class MainGifActivity extends Activity {
 		setBackground(backgroundIndex);
 		if (!returnedFromCrop) {
 			setBackground(backgroundIndex);
-			returnedFromCrop = false;
 		}
 		backgroundAnimation.start();
 		backgroundView.invalidate();
@@ -1375,8 +1368,7 @@ public class MainGifActivity extends Activity {
 			String name = "Image-" + number + ".png";
 			if (selectedView != null) {
 				if (selectedView.imagePath != null) {
-					int index = path.length();
-					name = selectedView.imagePath.substring(index);
+					name = selectedView.imagePath.substring(path.length());
 					updateProjectState(selectedView);
 				} else {
 					saveProjectState(path + name, selectedView);

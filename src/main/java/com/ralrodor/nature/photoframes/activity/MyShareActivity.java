@@ -98,14 +98,14 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
 
     deleteButton = (ImageButton) findViewById(R.id.delete);
 
-    TextView tv_app_name3 = findViewById(R.id.tv_app_name3);
+    TextView actionLabel = findViewById(R.id.tv_app_name3);
 
     if (!isFrom) {
-      tv_app_name3.setText("Save");
+      actionLabel.setText("Save");
       deleteButton.setImageResource(R.drawable.ic_save);
       deleteButton.startAnimation(alphaAnimation);
     } else {
-      tv_app_name3.setText("Delete");
+      actionLabel.setText("Delete");
       deleteButton.setImageResource(R.drawable.ic_delete);
 
     }
@@ -124,8 +124,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     GifImageView gifImage = (GifImageView) findViewById(R.id.image_content);
 
     try {
-      GifDrawable gif = null;
-      gif = new GifDrawable(filePath);
+      GifDrawable gif = new GifDrawable(filePath);
       gif.setLoopCount(0);
       gifImage.setImageDrawable(gif);
     } catch (IOException e) {
@@ -167,13 +166,11 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     }
 
     //custom alert
-    confirmDialog = null;
     confirmDialog = new Dialog(this, R.style.DialogSlideAnimationTopDown);
     //without title
     confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View dialogView = null;
-    dialogView = li.inflate(R.layout.alert_dialog, null);
+    View dialogView = li.inflate(R.layout.alert_dialog, null);
     confirmDialog.setContentView(dialogView);
     confirmDialog.setCancelable(true);
     if (confirmDialog.getWindow() != null) {
@@ -235,9 +232,9 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
             // The wallpaper copy goes to a hidden ".wallpaper" folder under the app folder, with
             // the fixed name "wallpaper.gif", so each use overwrites it.
             File baseWallpaperDir = new File(Environment.getExternalStorageDirectory().toString()
-                + "/" + MediaPathUtils.folderName + "/" + "." + "wallpaper" + "/");
+                + "/" + MediaPathUtils.folderName + "/.wallpaper/");
             baseWallpaperDir.mkdirs();
-            File file = new File(baseWallpaperDir, "wallpaper" + ".gif");
+            File file = new File(baseWallpaperDir, "wallpaper.gif");
             try {
               copyFile(sourceFile, file);
 
@@ -258,9 +255,9 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                       // GIF, e.g. "waterfall_3_42.gif" becomes "waterfall_3_42.png".
                       String imgName = sourceFile.getName().replaceFirst("[.][^.]+$", "");
                       imgName = imgName + ".png";
-                      File tmp = new File(imgDir, imgName);
-                      if (tmp.exists()) {
-                        MediaPathUtils.backgroundBitmap = BitmapFactory.decodeFile(tmp.getAbsolutePath());
+                      File pngFile = new File(imgDir, imgName);
+                      if (pngFile.exists()) {
+                        MediaPathUtils.backgroundBitmap = BitmapFactory.decodeFile(pngFile.getAbsolutePath());
 
                       } else {
                         runOnUiThread(new Runnable() {
@@ -272,8 +269,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                       }
 
                     }
-                    String backgroundImageName = "";
-                    backgroundImageName = saveBitmap(null, MediaPathUtils.backgroundBitmap, baseWallpaperDir);
+                    String backgroundImagePath = saveBitmap(null, MediaPathUtils.backgroundBitmap, baseWallpaperDir);
 
                     if (isFrom) {
                       try {
@@ -296,9 +292,9 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                     // Preferences change and the picker opens only when there is a bitmap to use.
                     if (MediaPathUtils.backgroundBitmap != null) {
 
-                      SharedPreferences.Editor editor2 = preferences.edit();
-                      editor2.putString("bgImagePref", backgroundImageName).apply();
-                      editor2.putInt(SettingsActivity.FRAME_POS_KEY, bgPosition).apply();
+                      SharedPreferences.Editor editor = preferences.edit();
+                      editor.putString("bgImagePref", backgroundImagePath).apply();
+                      editor.putInt(SettingsActivity.FRAME_POS_KEY, bgPosition).apply();
 
                       setLiveWallpaper();
 
@@ -337,8 +333,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                 // The suffix is 0 to 9999, e.g. bgPosition 3 and 42 give "waterfall_3_42". A
                 // repeated number reuses the same names and overwrites the earlier pair.
                 int number = new Random().nextInt(10000);
-                String gifName = "waterfall"
-                    + "_" + bgPosition + "_" + number;
+                String gifName = "waterfall_" + bgPosition + "_" + number;
 
                 // imgDir and tmp are the same folder, so the GIF and its PNG always sit side by
                 // side. The delete-mode wallpaper path depends on that.
@@ -359,9 +354,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                   copyAnimationFile(getApplicationContext(), source, outputgif);
                   // The flag is set only after the copy finishes without an IOException, so a
                   // failed copy can be retried.
-                  if (!alreadySaved) {
-                    alreadySaved = true;
-                  }
+                  alreadySaved = true;
 
                 } catch (IOException e) {
                   e.printStackTrace();
@@ -570,15 +563,13 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     });
 
     // Only top-level entries are deleted. A subfolder that is not empty stays.
-    File appDir;
-
-    appDir = new File(StringUtil.getTempDirPath());
+    File appDir = new File(StringUtil.getTempDirPath());
 
     if (appDir.isDirectory()) {
 
       String[] children = appDir.list();
-      for (String temp : children) {
-        File file1 = new File(appDir, temp);
+      for (String childName : children) {
+        File file1 = new File(appDir, childName);
         file1.delete();
       }
     }
@@ -653,7 +644,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
    * bitmap is null or writing fails.
    */
   protected String saveBitmap(String fname, Bitmap bm, File base_dir) {
-    String backgroundImageName = null;
+    String backgroundImagePath = null;
     try {
 
       if (fname == null) {
@@ -668,14 +659,14 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
       try (FileOutputStream out = new FileOutputStream(file)) {
         bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.flush();
-        backgroundImageName = file.getAbsolutePath();
+        backgroundImagePath = file.getAbsolutePath();
       } catch (Exception e) {
         e.printStackTrace();
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return backgroundImageName;
+    return backgroundImagePath;
   }
 
   /**
@@ -686,7 +677,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
 
     Intent intent = new Intent();
 
-    if (Build.VERSION.SDK_INT > 15) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
       intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
       String packageName = MyService.class.getPackage().getName();
@@ -740,8 +731,6 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater();
-
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -754,9 +743,9 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     return super.onOptionsItemSelected(item);
   }
 
-  private void removeFile(String str) {
+  private void removeFile(String path) {
 
-    File myFile = new File(str);
+    File myFile = new File(path);
     if (myFile.exists()) {
       try {
         myFile.delete();
@@ -768,7 +757,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
 
 
   @Override
-  public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
   }
 
@@ -777,11 +766,10 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
    * It returns null when the file no longer exists, which leaves share intents with no stream.
    */
   private Uri getShareUri() {
-    File shareFile = null;
-    shareFile = new File(filePath);
+    File shareFile = new File(filePath);
 
     if (shareFile.exists()) {
-      if (Build.VERSION.SDK_INT > 22) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         return FileProvider.getUriForFile(this, getString(R.string.provider), shareFile);
       } else {
         return Uri.fromFile(shareFile);

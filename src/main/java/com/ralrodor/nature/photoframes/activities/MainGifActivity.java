@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
@@ -201,23 +200,23 @@ public class MainGifActivity extends Activity {
 
 
             try {
-                int rotated = 0;
+                int rotation = 0;
                 Uri imageUri = Uri.parse(imagePath);
                 if ("content".equalsIgnoreCase(imageUri.getScheme())) {
                     cutoutBitmap = BitmapUtils.decodeUri(
                             MainGifActivity.this.getApplicationContext(), imageUri);
-                    rotated = BitmapUtils.getUriRotation(getApplicationContext(), imageUri);
+                    rotation = BitmapUtils.getUriRotation(getApplicationContext(), imageUri);
                 } else {
                     cutoutBitmap = BitmapUtils.decodeFile(imagePath);
-                    rotated = BitmapUtils.getFileRotation(imagePath);
+                    rotation = BitmapUtils.getFileRotation(imagePath);
                 }
 
 
                 // Only exact quarter turns are corrected, and a value of 0 or anything else leaves
                 // the bitmap as decoded.
-                if (rotated == 270 || rotated == 180 || rotated == 90) {
+                if (rotation == 270 || rotation == 180 || rotation == 90) {
                     Matrix matrix = new Matrix();
-                    matrix.setRotate(rotated);
+                    matrix.setRotate(rotation);
                     try {
                         cutoutBitmap = Bitmap.createBitmap(cutoutBitmap, 0, 0,
                                 cutoutBitmap.getWidth(),
@@ -242,11 +241,10 @@ public class MainGifActivity extends Activity {
                 // onPostExecute then dismisses the dialog.
                 if (cutoutBitmap != null) {
                     MLImageSegmentationSetting setting = new MLImageSegmentationSetting.Factory().setAnalyzerType(0).setExact(true).create();
-                    setting.getAnalyzerType();
                     MLImageSegmentationAnalyzer analyzer = MLAnalyzerFactory.getInstance().getImageSegmentationAnalyzer(setting);
                     analyzer.asyncAnalyseFrame(new MLFrame.Creator().setBitmap(cutoutBitmap).create())
                             .addOnSuccessListener(this::onSegmentationResult)
-                            .addOnFailureListener(this::logError)
+                            .addOnFailureListener(this::onSegmentationFailed)
                             .addOnCompleteListener(result -> onAnalyseComplete(analyzer));
                 }
 
@@ -273,7 +271,7 @@ public class MainGifActivity extends Activity {
         }
 
         /** A failed analysis takes the dialog down, as no layer will follow. */
-        private void logError(Exception error) {
+        private void onSegmentationFailed(Exception error) {
             runOnUiThread(progressDialog::dismiss);
         }
 
@@ -424,7 +422,7 @@ public class MainGifActivity extends Activity {
 
                                 layer.setMyImage(bitmap);
 
-                                Bitmap originalBitmap = null;
+                                Bitmap uncroppedBitmap = null;
                                 // The file name is the part of the crop path after the .crop
                                 // folder. For example, if the base directory is "/b" and the
                                 // folder name is "F", then "/b/F/.crop/a.png" gives "a.png", which
@@ -443,17 +441,17 @@ public class MainGifActivity extends Activity {
                                     // When an uncropped copy exists, it is kept as the layer's
                                     // original and also used for the null check below.
                                     if (beforeCropFile.exists()) {
-                                        originalBitmap = BitmapFactory.decodeFile(beforeCropFile
+                                        uncroppedBitmap = BitmapFactory.decodeFile(beforeCropFile
                                                 .getAbsolutePath());
-                                        layer.setOriginal(originalBitmap);
-                                        bitmap = originalBitmap;
+                                        layer.setOriginal(uncroppedBitmap);
+                                        bitmap = uncroppedBitmap;
 
                                     }
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     layer.setOriginal(bitmap);
-                                    bitmap = originalBitmap;
+                                    bitmap = uncroppedBitmap;
                                 }
 
                                 // The activity is closed when neither the crop nor its original
@@ -651,10 +649,6 @@ public class MainGifActivity extends Activity {
             // Returning true consumes every touch, so the progress bar cannot be dragged.
             progressBar.setOnTouchListener((view, e) -> consumeTouch(view, e));
 
-            Paint frDe = new Paint();
-            frDe.setAntiAlias(true);
-            frDe.setFilterBitmap(true);
-
             backgroundImage = findViewById(R.id.background_imageview);
 
             mainLayout = findViewById(R.id.mainRelative);
@@ -665,11 +659,6 @@ public class MainGifActivity extends Activity {
             // Seeds the picker position from the saved frame position, the same value used for the
             // first preview below.
             WallpaperActivity.selectedPosition = prefs.getInt(SettingsActivity.FRAME_POS_KEY, 0);
-
-            AnimationUtils.loadAnimation(
-                    getApplicationContext(), R.anim.left_out);
-            AnimationUtils.loadAnimation(getApplicationContext(),
-                    R.anim.slide_layout_down);
 
             buttonsLayout = findViewById(R.id.buttons);
 
@@ -687,10 +676,10 @@ public class MainGifActivity extends Activity {
             progressDialog = new Dialog(this);
             LayoutInflater inflater = (LayoutInflater) MainGifActivity.this
                     .getSystemService(LAYOUT_INFLATER_SERVICE);
-            View rowView = inflater.inflate(R.layout.custom_progressbar, null);
+            View progressView = inflater.inflate(R.layout.custom_progressbar, null);
 
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            progressDialog.setContentView(rowView);
+            progressDialog.setContentView(progressView);
 
             if (progressDialog.getWindow() != null) {
                 progressDialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -723,12 +712,12 @@ public class MainGifActivity extends Activity {
                 // Without extras, b is null. The exception is caught below, and no photo layer is
                 // added.
                 Bundle b = getIntent().getExtras();
-                boolean fromA = b.getBoolean("manualacrop");
+                boolean manualCrop = b.getBoolean("manualacrop");
                 String path = b.getString("path");
 
                 // screenState 9 and 10 record which entry path was taken. onBackPressed treats
                 // both like any state other than 2, 3 and 4.
-                if (fromA) {
+                if (manualCrop) {
                     screenState = 9;
                     new ImageSegmentTask(path).execute();
                 } else {
@@ -756,8 +745,7 @@ public class MainGifActivity extends Activity {
 
                     if (originalBitmap != null) {
                         StickerView.controlsVisible = false;
-                        if (originalBitmap != null
-                                && originalBitmap.getWidth() > 0) {
+                        if (originalBitmap.getWidth() > 0) {
                             addPhotoLayer(originalBitmap);
                         }
                     }
@@ -773,9 +761,6 @@ public class MainGifActivity extends Activity {
             mainLayout.post(MainGifActivity.this::captureCanvasSize);
             // A tap on the empty canvas clears the edit state of the current layer.
             captureLayout.setOnClickListener((v) -> onCanvasClick(v));
-
-            AnimationUtils.loadAnimation(getApplicationContext(),
-                    R.anim.slide_layout_down);
 
             buttonAnimation = AnimationUtils.loadAnimation(
                     getApplicationContext(), R.anim.button_anim);
@@ -957,16 +942,15 @@ public class MainGifActivity extends Activity {
      * and registers its path.
      */
     private Uri saveGif(String fileName) {
-        Uri frameURI;
-        OutputStream fileOutputStream;
+        Uri gifUri;
         Uri itemUri;
-        GifEncoder operation;
+        GifEncoder encoder;
         int[] frames;
         ContentResolver contentResolver;
         ContentValues contentValues;
 
         try {
-            operation = new GifEncoder(true);
+            encoder = new GifEncoder(true);
             if (VersionUtils.isAndroidQOrAbove()) {
                 File outputDirectory = new File(
                         Environment.DIRECTORY_PICTURES,
@@ -984,7 +968,7 @@ public class MainGifActivity extends Activity {
                 // The row is inserted as pending so the half-written GIF stays hidden from other
                 // apps until IS_PENDING is set back to 0 after encoding.
                 contentValues.put(MediaStore.Images.Media.IS_PENDING, 1);
-                frameURI = contentResolver.insert(
+                gifUri = contentResolver.insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         contentValues);
             } else {
@@ -994,8 +978,7 @@ public class MainGifActivity extends Activity {
                         outputDirectory.getPath(), MediaPathUtils.folderName);
                 if (!outputDirectory.exists())
                     outputDirectory.mkdirs();
-                String frameExtension = ".gif";
-                fileName = fileName + frameExtension;
+                fileName = fileName + ".gif";
                 File outputFile = new File(outputDirectory, fileName);
                 ContentResolver mediaResolver = getContentResolver();
                 ContentValues mediaDetails = new ContentValues();
@@ -1010,12 +993,8 @@ public class MainGifActivity extends Activity {
                 itemUri = mediaResolver.insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         mediaDetails);
-                fileOutputStream = new FileOutputStream(outputFile);
-                OutputStream fos1 = fileOutputStream;
-                operation.start(fos1, -1, -1);
-                Paint pt = new Paint(Paint.ANTI_ALIAS_FLAG);
-                pt.setDither(true);
-                pt.setAntiAlias(true);
+                OutputStream outputStream = new FileOutputStream(outputFile);
+                encoder.start(outputStream, -1, -1);
 
                 // bgIndex 0..11 maps to frameSet1..frameSet12, and any other value falls back to
                 // frameSet1. The order must match the cases in showBackgroundFrames, animateFrames
@@ -1095,7 +1074,7 @@ public class MainGifActivity extends Activity {
                                     null);
                         }
 
-                        operation.addFrame(fos1, printBitmap);
+                        encoder.addFrame(outputStream, printBitmap);
 
                         // Only the decoded background is recycled, once the encoder has taken the
                         // frame. printBitmap and the shared overlay are left alone, and the
@@ -1120,7 +1099,7 @@ public class MainGifActivity extends Activity {
                 try {
                     // The encoder is handed the same stream it wrote to, so finish has to run
                     // before the stream is flushed and closed below.
-                    operation.finish(fos1);
+                    encoder.finish(outputStream);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1128,22 +1107,17 @@ public class MainGifActivity extends Activity {
 
                 // Re-applies the same row values once the file has been written.
                 mediaResolver.update(itemUri, mediaDetails, null, null);
-                fos1.flush();
-                fos1.close();
+                outputStream.flush();
+                outputStream.close();
                 new MediaScanner(getApplicationContext(), itemUri.toString());
                 return itemUri;
             }
 
             // On Q and above the bytes go through the resolver stream for the pending row, not
             // through a file path.
-            fileOutputStream = contentResolver.openOutputStream(frameURI);
+            OutputStream outputStream = contentResolver.openOutputStream(gifUri);
 
-            OutputStream outputStream = fileOutputStream;
-
-            operation.start(outputStream, -1, -1);
-            Paint pt = new Paint(Paint.ANTI_ALIAS_FLAG);
-            pt.setDither(true);
-            pt.setAntiAlias(true);
+            encoder.start(outputStream, -1, -1);
 
             // Same index-to-set mapping as the pre-Q branch. Change both together.
             switch (bgIndex) {
@@ -1213,7 +1187,7 @@ public class MainGifActivity extends Activity {
                                 null);
                     }
 
-                    operation.addFrame(outputStream, printBitmap);
+                    encoder.addFrame(outputStream, printBitmap);
 
                     if (background != null) {
                         background.recycle();
@@ -1229,7 +1203,7 @@ public class MainGifActivity extends Activity {
             }
 
             try {
-                operation.finish(outputStream);
+                encoder.finish(outputStream);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1237,12 +1211,12 @@ public class MainGifActivity extends Activity {
             // Clearing IS_PENDING is what publishes the finished GIF. It must come after the
             // encoder is finished, or the gallery can list a partial file.
             contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
-            contentResolver.update(frameURI, contentValues, null, null);
+            contentResolver.update(gifUri, contentValues, null, null);
 
             outputStream.flush();
             outputStream.close();
-            new MediaScanner(getApplicationContext(), frameURI.toString());
-            return frameURI;
+            new MediaScanner(getApplicationContext(), gifUri.toString());
+            return gifUri;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1285,7 +1259,7 @@ public class MainGifActivity extends Activity {
                                     // Opens the share screen for the saved GIF with request code
                                     // 12675. Its result brings the frame position back from
                                     // preferences in onActivityResult.
-                                    private void launchShare(MediaItem ma, Uri a) {
+                                    private void launchShare(MediaItem mediaItem, Uri gifUri) {
                                         try {
 
                                             Intent intent = new Intent(
@@ -1294,7 +1268,7 @@ public class MainGifActivity extends Activity {
 
                                             Bundle bundle = new Bundle();
                                             bundle.putParcelable("media_object",
-                                                    ma);
+                                                    mediaItem);
                                             intent.putExtras(bundle);
                                             try {
                                                 intent.putExtra(
@@ -1302,7 +1276,7 @@ public class MainGifActivity extends Activity {
                                                         MediaPathUtils
                                                                 .getPathFromUri(
                                                                         getApplicationContext(),
-                                                                        Uri.parse(a.toString())));
+                                                                        gifUri));
                                             } catch (URISyntaxException e) {
                                                 e.printStackTrace();
                                             }
@@ -1348,14 +1322,14 @@ public class MainGifActivity extends Activity {
                                     // item and restarts the animated background, which the save
                                     // left in place.
                                     @Override
-                                    public void onNext(final Uri frameURI) {
+                                    public void onNext(final Uri gifUri) {
 
                                         try {
                                             busy = false;
                                             seekbarIndicator.setVisibility(View.INVISIBLE);
 
                                             MediaItem m = new MediaItem();
-                                            m.setPath(frameURI.toString());
+                                            m.setPath(gifUri.toString());
                                             m.setId(349L);
                                             m.setTitle(" ");
 
@@ -1367,7 +1341,7 @@ public class MainGifActivity extends Activity {
                                                     .getAdsImplementation()
                                                     .showInterstitial(
                                                             () -> {
-                                                                launchShare(m, frameURI);
+                                                                launchShare(m, gifUri);
                                                             }, 1);
 
                                             // saving is reset here so the next save is allowed.
@@ -1421,12 +1395,8 @@ public class MainGifActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            if (adLoader != null) {
-                adLoader = null;
-            }
-            if (nativeAd != null) {
-                nativeAd = null;
-            }
+            adLoader = null;
+            nativeAd = null;
             if (pendingNativeAd != null) {
                 pendingNativeAd.destroy();
                 pendingNativeAd = null;
@@ -1566,7 +1536,7 @@ public class MainGifActivity extends Activity {
      * activity is destroyed, finishing or changing configuration, and it ignores new ads while an
      * earlier one is still being shown.
      */
-    private void loadAd(NativeAd ad) {
+    private void onNativeAdLoaded(NativeAd ad) {
         try {
             if (isDestroyed() || isFinishing()
                     || isChangingConfigurations()) {
@@ -1640,12 +1610,12 @@ public class MainGifActivity extends Activity {
 
     }
 
-    private void onGifSaveClick(CardView gifSav, View v) {
+    private void onGifSaveClick(CardView gifSave, View v) {
         try {
 
 
             selectedTool = 6;
-            gifSav.startAnimation(buttonAnimation);
+            gifSave.startAnimation(buttonAnimation);
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -1670,7 +1640,6 @@ public class MainGifActivity extends Activity {
 
                 // The dialog is rebuilt on every press, so its views and popupAdHolder always
                 // belong to the dialog being shown.
-                saveDialog = null;
                 saveDialog = new Dialog(this, R.style.DialogSlideAnimationTopDown1);
                 saveDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 saveDialog.getWindow().setFlags(
@@ -1714,7 +1683,7 @@ public class MainGifActivity extends Activity {
                             .getInstance()
                             .getAdsImplementation()
                             .loadNativeAdWithCallback(getString(R.string.native_ad_unit), (ad) -> {
-                                loadAd(ad);
+                                onNativeAdLoaded(ad);
                             });
                 } else {
                     popupAdHolder.setVisibility(View.GONE);
@@ -1761,8 +1730,7 @@ public class MainGifActivity extends Activity {
 
             try {
                 in.putExtra("path_2",
-                        MediaPathUtils.getPathFromUri(getApplicationContext(),
-                                Uri.parse(imageUri.toString())));
+                        MediaPathUtils.getPathFromUri(getApplicationContext(), imageUri));
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -1786,18 +1754,18 @@ public class MainGifActivity extends Activity {
      */
     private void saveCropBitmap(Bitmap finalBitmap) {
 
-        File path;
+        File cropDir;
         try {
-            path = new File(getExternalFilesDir(null)
+            cropDir = new File(getExternalFilesDir(null)
                     .getAbsolutePath()
                     + "/"
                     + getResources().getString(R.string.app_name)
                     + "/.cropBitmap");
-            path.mkdirs();
+            cropDir.mkdirs();
 
             String fileName = System.currentTimeMillis() + "cropBitmap.png";
 
-            File file = new File(path, fileName);
+            File file = new File(cropDir, fileName);
             if (file.exists()) {
                 file.delete();
             }
@@ -1823,14 +1791,14 @@ public class MainGifActivity extends Activity {
      * from saveGif results in null.
      */
     private Uri saveWaterfallGif(String s) {
-        Uri ui = null;
+        Uri gifUri = null;
         try {
-            ui = saveGif("waterfall_" + bgIndex + "_"
+            gifUri = saveGif("waterfall_" + bgIndex + "_"
                     + startTime);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ui;
+        return gifUri;
     }
 
     /**
@@ -2587,8 +2555,7 @@ public class MainGifActivity extends Activity {
             v.draw(c);
 
         } catch (Exception e) {
-            String TAG = "ScreenShotActivity";
-            Log.d(TAG, "Failed to capture screenshot because:"
+            Log.d("ScreenShotActivity", "Failed to capture screenshot because:"
                     + e.getMessage());
         }
         return bitmap;

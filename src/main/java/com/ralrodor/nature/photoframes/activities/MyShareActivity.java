@@ -101,7 +101,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     private WeakReference<MyShareActivity> activityRef;
     private ArrayList<MediaItem> mediaList;
     private boolean fromGallery;
-    private AdHolder adHelper;
+    private AdHolder adHolder;
     private Uri mediaUri;
     private int position;
     private NativeAd pendingNativeAd;
@@ -178,11 +178,11 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
         }
     }
 
-    private void loadNativeAd(FrameLayout frameLayout, NativeAd nativeAd){
+    private void onNativeAdLoaded(FrameLayout frameLayout, NativeAd loadedAd){
         try {
             if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
                 // Clean up if activity is no longer valid
-                nativeAd.destroy();
+                loadedAd.destroy();
                 return;
             }
             // Only one load is handled at a time. The callback is cleared only after the ad is
@@ -194,7 +194,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                     public Boolean doInBackground() {
                         // The ad is kept in pendingNativeAd so that showAd can use it when no
                         // holder ad exists, and so onDestroy can clean it up.
-                        pendingNativeAd = nativeAd;
+                        pendingNativeAd = loadedAd;
 
                         return false;
                     }
@@ -323,16 +323,16 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     }
 
     /**
-     * The adView parameter is the inflated container that goes into frameLayout. The ad itself is
-     * bound to the field this.adView, so callers must assign that field from the same container
+     * The adContainer parameter is the inflated container that goes into frameLayout. The ad itself
+     * is bound to the field adView, so callers must assign that field from the same container
      * before calling. The ad from the holder takes precedence over pendingNativeAd.
      */
-    private void showAd(View adView, FrameLayout frameLayout){
+    private void showAd(View adContainer, FrameLayout frameLayout){
         try {
-            if (this.nativeAd!=null) NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().populateNativeAdView(nativeAd, this.adView);
-            else NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().populateNativeAdView(pendingNativeAd, this.adView);
+            if (this.nativeAd!=null) NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().populateNativeAdView(nativeAd, adView);
+            else NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().populateNativeAdView(pendingNativeAd, adView);
             frameLayout.removeAllViews();
-            frameLayout.addView(adView);
+            frameLayout.addView(adContainer);
             frameLayout.invalidate();
         }
         catch (Exception e){
@@ -344,17 +344,17 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     private void setLiveWallpaper() {
         // Above API 15, the preview for the MyService component is opened directly. Older versions
         // get the generic live wallpaper chooser, with a custom toast shown first.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Intent intent = new Intent();
-            intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
-            String packageNames = Objects.requireNonNull(MyService.class.getPackage()).getName();
-            String classNames = MyService.class.getCanonicalName();
-            intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT",
-                new ComponentName(packageNames, classNames));
+            intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+            String packageName = Objects.requireNonNull(MyService.class.getPackage()).getName();
+            String className = MyService.class.getCanonicalName();
+            intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
+                new ComponentName(packageName, className));
             startActivityForResult(intent, 0);
         } else {
             Intent intent = new Intent();
-            intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+            intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.my_toast,
                 (ViewGroup) findViewById(R.id.custom_toast_layout));
@@ -395,7 +395,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, "wallpaper.gif");
                     values.put(MediaStore.MediaColumns.DATE_ADDED, sourceFile.lastModified() / 1000);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "image/gif");
-                    values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, sourceFile.lastModified() / 1000);
+                    values.put(MediaStore.MediaColumns.DATE_MODIFIED, sourceFile.lastModified() / 1000);
                     // The folder's path from Pictures on: MediaStore refuses an absolute one.
                     String folder = destinationFolder.getPath();
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder.substring(folder.indexOf(Environment.DIRECTORY_PICTURES)) + File.separator);
@@ -462,14 +462,14 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     }
 
     /**
-     * With fin null, the name "wallpaper.png" is used. Any existing file of that name is deleted
+     * With name null, the name "wallpaper.png" is used. Any existing file of that name is deleted
      * first, so each call replaces the last one. Returns the absolute path, or null if writing
      * fails.
      */
-    protected String saveBitmap(String fin, Bitmap bitmap,File directory) {
+    protected String saveBitmap(String name, Bitmap bitmap,File directory) {
         try{
             String fileName="wallpaper.png";
-            if(fin!=null)fileName=fin;
+            if(name!=null)fileName=name;
 
             File file = new File(directory,fileName);
             if (file.exists()) {
@@ -572,8 +572,8 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
              RelativeLayout adLay= findViewById(R.id.ad_lay);
             // An ad already held by the ad manager is shown at once. Otherwise a new one is
             // requested when online, and the ad area is hidden when offline.
-            adHelper=NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().getNativeAd();
-            if (adHelper!=null) nativeAd =adHelper.getNativeAd();
+            adHolder=NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().getNativeAd();
+            if (adHolder!=null) nativeAd =adHolder.getNativeAd();
             if (nativeAd !=null) {
                 if (adLay.getVisibility()==View.GONE)adLay.setVisibility(View.VISIBLE);
                 adViewContainer = getLayoutInflater().inflate(R.layout.ad_unified, null);
@@ -582,7 +582,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
             }
             else{
                 if (NetworkUtils.isOnline(getApplicationContext())){
-                    NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().loadNativeAdWithCallback(getString(R.string.native_ad_unit), (ad) -> loadNativeAd(shareADPlaceHolder, ad));
+                    NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().loadNativeAdWithCallback(getString(R.string.native_ad_unit), (ad) -> onNativeAdLoaded(shareADPlaceHolder, ad));
 
                 }
                 else adLay.setVisibility(View.GONE);
@@ -668,7 +668,6 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                                     File dest= new File(directory,"wallpaper.gif");
                                     copyFile(sourceFile,dest);
                                 }
-                                File finalDirectory = directory;
                                 // Decoding and saving bitmaps happens off the UI thread. Toasts
                                 // from here must go through runOnUiThread.
                                 new Thread(() -> {
@@ -680,15 +679,15 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                                         // Pictures folder.
                                         if (!fromGallery) MediaPathUtils.backgroundBitmap = MainGifActivity.overlayBitmap;
                                         else {
-                                            File destFile=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),MediaPathUtils.folderName);
-                                            destFile.mkdirs();
+                                            File picturesDir=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),MediaPathUtils.folderName);
+                                            picturesDir.mkdirs();
                                             String imageName = sourceFile.getName();
                                             // This strips only the last extension, e.g. "a.b.gif"
                                             // becomes "a.b", then "a.b.png". A name without a dot
                                             // is kept whole.
                                             String filenameWithoutExtension = imageName.replaceFirst("[.][^.]+$", "");
                                             imageName= filenameWithoutExtension+".png";
-                                            File dest= new File(destFile,imageName);
+                                            File dest= new File(picturesDir,imageName);
                                             MediaPathUtils.backgroundBitmap = BitmapFactory.decodeFile(dest.getAbsolutePath());
                                             if(dest.exists()) MediaPathUtils.backgroundBitmap = BitmapFactory.decodeFile(dest.getAbsolutePath());
                                             else
@@ -697,12 +696,12 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                                         // With scoped storage, the bitmap goes through MediaStore
                                         // and the stored path is resolved back from the returned
                                         // Uri. Otherwise it is written as wallpaper.png in
-                                        // finalDirectory.
+                                        // directory.
                                         if (DeviceUtils.supportsScopedStorage()) {
                                             Uri uri=MediaStoreHelper.saveBitmap(getApplicationContext(),MediaPathUtils.backgroundBitmap,"wallpaper");
                                             newWallpaperPath = MediaPathUtils.getPathFromUri(getApplicationContext(),uri);
                                         }
-                                        else newWallpaperPath=saveBitmap(null,MediaPathUtils.backgroundBitmap, finalDirectory);
+                                        else newWallpaperPath=saveBitmap(null,MediaPathUtils.backgroundBitmap, directory);
                                         if (fromGallery){
                                             try {
                                                 File file=new File(sourcePath);
@@ -741,10 +740,9 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                             }
                         }
                         else{ Bitmap bitmap = ImageUtils.loadBitmap(getApplicationContext(), mediaUri);
-                                WallpaperManager myWallpaperManager = null;
                                 // setBitmap runs on the UI thread. An IOException shows the error
                                 // toast, and other failures fall to the outer catch.
-                                myWallpaperManager = WallpaperManager.getInstance(getApplicationContext());
+                                WallpaperManager myWallpaperManager = WallpaperManager.getInstance(getApplicationContext());
                                 try {
                                     myWallpaperManager.setBitmap(bitmap);
                                     Toast.makeText(MyShareActivity.this, "Wallpaper Changed Successfully", Toast.LENGTH_SHORT).show();
@@ -778,13 +776,13 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                         if (appInstalled) {
 
                             try {
-                                Intent facebookIntent = new Intent("android.intent.action.SEND");
+                                Intent facebookIntent = new Intent(Intent.ACTION_SEND);
                                 // From the gallery, the item at position in mediaList is shared.
                                 // Otherwise mediaUri from the "media_object" extra is shared.
                                 // mimeType was chosen in onCreate from isGif.
                                 if (fromGallery)
-                                    facebookIntent.putExtra("android.intent.extra.STREAM", Uri.parse(mediaList.get(position).getPath()));
-                                else facebookIntent.putExtra("android.intent.extra.STREAM", mediaUri);
+                                    facebookIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mediaList.get(position).getPath()));
+                                else facebookIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
                                 facebookIntent.setType(mimeType);
                                 facebookIntent.setPackage("com.facebook.katana");
                                 startActivity(Intent.createChooser(facebookIntent, "Share Image"));
@@ -821,8 +819,8 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                             Intent whatsappIntent = new Intent();
                             whatsappIntent.setAction(Intent.ACTION_SEND);
                             whatsappIntent.setPackage("com.whatsapp");
-                            if (fromGallery)whatsappIntent.putExtra("android.intent.extra.STREAM", Uri.parse(mediaList.get(position).getPath()));
-                            else whatsappIntent.putExtra("android.intent.extra.STREAM", mediaUri);
+                            if (fromGallery)whatsappIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mediaList.get(position).getPath()));
+                            else whatsappIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
                             whatsappIntent.setType(mimeType);
                             whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(whatsappIntent);
@@ -855,9 +853,9 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                         if (appInstalled) {
 
                             try {
-                                Intent twitterIntent = new Intent("android.intent.action.SEND");
-                                if (fromGallery) twitterIntent.putExtra("android.intent.extra.STREAM", Uri.parse(mediaList.get(position).getPath()));
-                                else twitterIntent.putExtra("android.intent.extra.STREAM", mediaUri);
+                                Intent twitterIntent = new Intent(Intent.ACTION_SEND);
+                                if (fromGallery) twitterIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mediaList.get(position).getPath()));
+                                else twitterIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
                                 twitterIntent.setType(mimeType);
                                 twitterIntent.setPackage("com.twitter.android");
                                 startActivity(twitterIntent);
@@ -896,8 +894,8 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                                 Intent instaIntent = new Intent();
                                 instaIntent.setAction(Intent.ACTION_SEND);
                                 instaIntent.setPackage("com.instagram.android");
-                                if (fromGallery) instaIntent.putExtra("android.intent.extra.STREAM", Uri.parse(mediaList.get(position).getPath()));
-                                else instaIntent.putExtra("android.intent.extra.STREAM", mediaUri);
+                                if (fromGallery) instaIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mediaList.get(position).getPath()));
+                                else instaIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
                                 instaIntent.setType(mimeType);
                                 instaIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(instaIntent);
@@ -931,8 +929,8 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                     try {
                         Intent moreIntent = new Intent();
                         moreIntent.setAction(Intent.ACTION_SEND);
-                        if (fromGallery) moreIntent.putExtra("android.intent.extra.STREAM", Uri.parse(mediaList.get(position).getPath()));
-                        else moreIntent.putExtra("android.intent.extra.STREAM", mediaUri);
+                        if (fromGallery) moreIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mediaList.get(position).getPath()));
+                        else moreIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
                         moreIntent.setType(mimeType);
                         moreIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(moreIntent, "Share Via..."));
@@ -958,9 +956,9 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
         super.onDestroy();
         try {
             // The holder's ad is only dereferenced. pendingNativeAd, which this screen loaded,
-            // gets the same cleanup call as in loadNativeAd.
-            if (adHelper!=null) adHelper = null;
-            if (nativeAd !=null)  nativeAd = null;
+            // gets the same cleanup call as in onNativeAdLoaded.
+            adHolder = null;
+            nativeAd = null;
             if (pendingNativeAd != null) {
                 pendingNativeAd.destroy();
                 pendingNativeAd = null;

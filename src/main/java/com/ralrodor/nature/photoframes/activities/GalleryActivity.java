@@ -2,7 +2,6 @@ package com.ralrodor.nature.photoframes.activities;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
@@ -122,22 +121,22 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     /**
-     * The parameter adView is the inflated root layout, while this.adView is the NativeAdView
+     * The parameter adLayoutRoot is the inflated root layout, while adView is the NativeAdView
      * inside it. The inner view is filled and the root is added to the holder.
      */
-    private void attachAdView(View adView, FrameLayout holder) {
+    private void attachAdView(View adLayoutRoot, FrameLayout holder) {
         try {
 
             // A cached ad from the AdHolder takes priority over one loaded for this screen.
             if (nativeAd != null) {
-                NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().populateNativeAdView(nativeAd, this.adView);
+                NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().populateNativeAdView(nativeAd, adView);
             } else {
-                NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().populateNativeAdView(pendingAd, this.adView);
+                NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().populateNativeAdView(pendingAd, adView);
             }
 
             // Clears the holder first so it never holds two ad layouts.
             holder.removeAllViews();
-            holder.addView(adView);
+            holder.addView(adLayoutRoot);
             holder.invalidate();
 
         } catch (Exception e) {
@@ -157,10 +156,6 @@ public class GalleryActivity extends AppCompatActivity {
             gifButton = (ImageButton) findViewById(R.id.images);
             cropButton = (ImageButton) findViewById(R.id.images1);
             imagePath = getIntent().getExtras().getString("path");
-
-            PackageManager packageManager = getApplicationContext().getPackageManager();
-            boolean hasFrontCamera = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
-            boolean hasCamera = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
 
             clickAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_anim);
             clickAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -206,9 +201,9 @@ public class GalleryActivity extends AppCompatActivity {
 
             FrameLayout adHolder = (FrameLayout) findViewById(R.id.popup_adplaceholder);
             RelativeLayout adRoot = (RelativeLayout) findViewById(R.id.ad_lay);
-            ads.AdHolder adManager = NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().getNativeAd();
-            if (adManager != null) {
-                nativeAd = adManager.getNativeAd();
+            ads.AdHolder cachedAdHolder = NaturePhotoFramesMakerApplication.getInstance().getAdsImplementation().getNativeAd();
+            if (cachedAdHolder != null) {
+                nativeAd = cachedAdHolder.getNativeAd();
             }
             // A cached ad is shown at once. Otherwise a new one is requested only when online, and
             // when offline the ad area is hidden.
@@ -236,9 +231,7 @@ public class GalleryActivity extends AppCompatActivity {
         try {
             // The cached ad is only dereferenced here. Only the ad loaded for this screen is
             // destroyed.
-            if (nativeAd != null) {
-                nativeAd = null;
-            }
+            nativeAd = null;
             if (pendingAd != null) {
                 pendingAd.destroy();
                 pendingAd = null;

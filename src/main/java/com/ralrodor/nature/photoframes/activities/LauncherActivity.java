@@ -63,31 +63,31 @@ public class LauncherActivity extends Activity {
         try {
             if (hasFrontCamera || hasCamera) {
 
-                Intent imagepickIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 try {
                     File sdDir = new File(MediaPathUtils.getAppStorageDir(getApplicationContext()) + "/" + MediaPathUtils.folderName + "/");
                     sdDir.mkdirs();
-                    File mImageFile = new File(sdDir, "temp.jpg");
+                    File imageFile = new File(sdDir, "temp.jpg");
                     Uri media;
                     // Above API 22 the output is passed as a FileProvider content URI, using the
                     // authority in R.string.provider. On older versions it is a plain file URI.
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         media = FileProvider.getUriForFile(LauncherActivity.this,
-                                this.getString(R.string.provider), mImageFile);
+                                this.getString(R.string.provider), imageFile);
 
                     } else {
-                        media = Uri.fromFile(mImageFile);
+                        media = Uri.fromFile(imageFile);
                     }
 
-                    imagepickIntent.putExtra(MediaStore.EXTRA_OUTPUT, media);
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, media);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 // Runs even if building the output URI failed above; in that case the capture
                 // starts without EXTRA_OUTPUT.
-                startActivityForResult(imagepickIntent, 2);
+                startActivityForResult(captureIntent, 2);
 
 
             }
@@ -229,11 +229,11 @@ public class LauncherActivity extends Activity {
             case 2: {
 
                 try {
-                    File mFolder = new File(MediaPathUtils.getAppStorageDir(getApplicationContext()) + "/" + MediaPathUtils.folderName + "/");
+                    File folder = new File(MediaPathUtils.getAppStorageDir(getApplicationContext()) + "/" + MediaPathUtils.folderName + "/");
 
                     // Scans the folder for the capture file. If it is not found, tempPhotoPath
                     // keeps its previous value.
-                    for (File tempFile : mFolder.listFiles()) {
+                    for (File tempFile : folder.listFiles()) {
                         if (tempFile.getName().equals("temp.jpg")) {
                             tempPhotoPath = tempFile.getAbsolutePath();
                             break;
@@ -361,7 +361,7 @@ public class LauncherActivity extends Activity {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     // Buttons 1, 2 and 4 store the action as 1, 2 and 3 before the interstitial.
                     // This lets onRequestPermissionsResult repeat the same action after a grant.
                     // Buttons 3 and 5 leave the previous value in place.
@@ -388,8 +388,8 @@ public class LauncherActivity extends Activity {
                         case 5:
 
                             Uri uri = Uri.parse("https://play.google.com/store/apps/developer?id=Example%20Developer&hl=en");
-                            Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                            startActivity(likeIng);
+                            Intent storeIntent = new Intent(Intent.ACTION_VIEW, uri);
+                            startActivity(storeIntent);
                             break;
                         default:
                             break;

@@ -61,12 +61,12 @@ public class SettingsActivity extends AppCompatActivity {
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        RecyclerView gridView = (RecyclerView) findViewById(R.id.custom_list);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.custom_list);
 
-        gridView.setLayoutManager(new GridLayoutManager(this, 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
 
-        AppAdapter adapter = new AppAdapter();
-        gridView.setAdapter(adapter);
+        FrameAdapter adapter = new FrameAdapter();
+        recyclerView.setAdapter(adapter);
         // Three equal columns, each with a 480:800 aspect ratio. For example, a 1080 px wide
         // screen gives items of 360 × 600 px. These values are set before layout creates any item
         // views.
@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     }
 
-    private class AppAdapter extends RecyclerView.Adapter<AppAdapter.BackgroundViewHolder> {
+    private class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.BackgroundViewHolder> {
 
 
         private RadioButton selectedRadio;

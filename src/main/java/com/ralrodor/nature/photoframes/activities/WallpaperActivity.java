@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -51,23 +50,20 @@ public class WallpaperActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#06720a")));
         }
-        PreferenceManager.getDefaultSharedPreferences(this);
         RecyclerView recyclerView = findViewById(R.id.theme);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         BackgroundAdapter adapter = new BackgroundAdapter();
         recyclerView.setAdapter(adapter);
         // Three columns of screen width / 3, with height at an 800:480 ratio. Example: 1080 px
         // wide gives 360 × 600. These must be set before the first item view is created.
-        itemWidth=(int)(getResources().getDisplayMetrics().widthPixels/3);
-        itemHeight=(int)(itemWidth*800/480f);
-        itemWidth=(int)(getResources().getDisplayMetrics().widthPixels/3);
+        itemWidth=getResources().getDisplayMetrics().widthPixels/3;
         itemHeight=(int)(itemWidth*800/480f);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Finishes for keyCode 4 and still passes the event on to super.
-        if (keyCode == 4) {
+        // Finishes for the back key and still passes the event on to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -75,8 +71,8 @@ public class WallpaperActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // Any other item id goes to super; only 16908332 acts like back.
-        if (menuItem.getItemId() != 16908332) {
+        // Any other item id goes to super; only home acts like back.
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         onBackPressed();

@@ -159,21 +159,19 @@ public class JpgCreationsFragment extends Fragment {
             Cursor cursor;
             // Cleared first so a repeated load does not append duplicates.
             mediaList.clear();
-            String[] MEDIA_SELECTOR;
-            MEDIA_SELECTOR = new String[]{"Nature Photo Frames"};
+            String[] selectionArgs = new String[]{"Nature Photo Frames"};
             String[] projection;
-            String MEDIA_SELETCION;
 
             // Limits the query to images whose bucket name equals the single value in
-            // MEDIA_SELECTOR. The descending date order becomes the grid order and the positions
+            // selectionArgs. The descending date order becomes the grid order and the positions
             // used later.
-            MEDIA_SELETCION = "bucket_display_name=? ";
+            String selection = "bucket_display_name=? ";
             projection = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME};
 
             contentResolver = contextRef.get().getContentResolver();
 
             // Query the images of the app's bucket, newest first
-            cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MEDIA_SELETCION, MEDIA_SELECTOR,
+            cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs,
                     MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
             int count = cursor.getCount();
             for (int i = 0; i < count; i++) {
@@ -280,8 +278,8 @@ public class JpgCreationsFragment extends Fragment {
          * is 540 and itemHeight is 540 * 800 / 480 = 900. An odd width loses a pixel to integer
          * division.
          */
-        JpgAdapter(Context context_) {
-            context = context_;
+        JpgAdapter(Context context) {
+            this.context = context;
             int gridWidth = context.getResources().getDisplayMetrics().widthPixels;
             itemWidth = gridWidth / 2;
             itemHeight = (int) ((((float) itemWidth) * 800) / 480);

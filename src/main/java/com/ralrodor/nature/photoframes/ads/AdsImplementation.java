@@ -104,7 +104,7 @@ public class AdsImplementation implements LifecycleObserver, Application.Activit
         try {
             this.app = app;
             app.registerActivityLifecycleCallbacks(this);
-            ProcessLifecycleOwner.get().getLifecycle().addObserver(this);;
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
             prefs = app.getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
 
@@ -284,17 +284,17 @@ public class AdsImplementation implements LifecycleObserver, Application.Activit
     }
     public void loadNativeAd(){
         try {
-            AdLoader.Builder cb = new AdLoader.Builder(app, app.getString(R.string.native_ad_unit));
+            AdLoader.Builder builder = new AdLoader.Builder(app, app.getString(R.string.native_ad_unit));
             // Every loaded ad goes through storeNativeAd; load failures are ignored.
-            cb.forNativeAd((nativeAd)->storeNativeAd(nativeAd));
+            builder.forNativeAd((ad)->storeNativeAd(ad));
             VideoOptions vOpts = new VideoOptions.Builder()
                     .setStartMuted(true)
                     .build();
 
             NativeAdOptions nOpts = new NativeAdOptions.Builder().setVideoOptions(vOpts).build();
-            cb.withNativeAdOptions(nOpts);
+            builder.withNativeAdOptions(nOpts);
 
-            AdLoader adLoader = cb.withAdListener(new AdListener() {
+            AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError e) {
                 }
@@ -358,7 +358,7 @@ public class AdsImplementation implements LifecycleObserver, Application.Activit
             // image's aspect ratio.
             mediaView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
                 @Override
-                public void onChildViewAdded(android.view.View parent, android.view.View child) {
+                public void onChildViewAdded(View parent, View child) {
                     if (child instanceof ImageView) {
                         try {
                             ((ImageView) child).setAdjustViewBounds(true);
@@ -369,7 +369,7 @@ public class AdsImplementation implements LifecycleObserver, Application.Activit
                 }
 
                 @Override
-                public void onChildViewRemoved(android.view.View parent, android.view.View child) {
+                public void onChildViewRemoved(View parent, View child) {
                 }
             });
             // Called last, so all asset views are registered and filled when the ad is attached.
@@ -384,16 +384,16 @@ public class AdsImplementation implements LifecycleObserver, Application.Activit
      */
     public void loadNativeAdWithCallback(String id, NativeAd.OnNativeAdLoadedListener callback){
         try {
-            AdLoader.Builder cb = new AdLoader.Builder(app, id);
-            cb.forNativeAd((nativeAd)->notifyNativeLoaded(callback, nativeAd));
+            AdLoader.Builder builder = new AdLoader.Builder(app, id);
+            builder.forNativeAd((ad)->notifyNativeLoaded(callback, ad));
             VideoOptions vOpts = new VideoOptions.Builder()
                     .setStartMuted(true)
                     .build();
 
             NativeAdOptions nOpts = new NativeAdOptions.Builder().setVideoOptions(vOpts).build();
-            cb.withNativeAdOptions(nOpts);
+            builder.withNativeAdOptions(nOpts);
 
-            AdLoader adLoader = cb.withAdListener(new AdListener() {
+            AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError e) {
                 }
@@ -599,9 +599,7 @@ public class AdsImplementation implements LifecycleObserver, Application.Activit
         try {
             // Activities whose local class name contains "google" are not recorded, so
             // currentActivity keeps pointing at the last other activity.
-            if(activity.getLocalClassName().contains("google")){
-                activity.getLocalClassName();
-            }else{
+            if(!activity.getLocalClassName().contains("google")){
                 currentActivity = activity;
             }
             startedActivityCount++;
@@ -612,9 +610,7 @@ public class AdsImplementation implements LifecycleObserver, Application.Activit
     @Override
     public void onActivityResumed(Activity activity) {
         try {
-            if (activity.getLocalClassName().contains("google")) {
-                activity.getLocalClassName();
-            } else {
+            if (!activity.getLocalClassName().contains("google")) {
                 currentActivity = activity;
             }
         }catch(Exception e) {

@@ -120,17 +120,17 @@ public class CreationsActivity extends AppCompatActivity {
 
             // If query returns null, getCount throws, the catch below handles it, and the list
             // stays empty.
-            for (int ll = 0; ll < c.getCount(); ll++) {
-                c.moveToPosition(ll);
-                long _id = c.getLong(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-                Uri withAppendedId = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, _id);
+            for (int i = 0; i < c.getCount(); i++) {
+                c.moveToPosition(i);
+                long id = c.getLong(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+                Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                 String imgName = c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
 
                 MediaItem mediaItem = new MediaItem();
                 // The suffix match is case-sensitive, so names ending ".GIF" are not listed.
                 if (imgName.endsWith(".gif")) {
-                    mediaItem.setUri(withAppendedId.toString());
-                    mediaItem.setId(_id);
+                    mediaItem.setUri(contentUri.toString());
+                    mediaItem.setId(id);
 
                     gifs.add(mediaItem);
                 }
@@ -159,18 +159,18 @@ public class CreationsActivity extends AppCompatActivity {
 
             );
 
-            for (int ll = 0; ll < c.getCount(); ll++) {
-                c.moveToPosition(ll);
-                long _id = c.getLong(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-                Uri withAppendedId = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, _id);
+            for (int i = 0; i < c.getCount(); i++) {
+                c.moveToPosition(i);
+                long id = c.getLong(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+                Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                 String imgName = c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
 
                 MediaItem mediaItem = new MediaItem();
                 // Only a lowercase ".jpg" suffix matches, so ".jpeg" and ".png" files land in
                 // neither list.
                 if (imgName.endsWith(".jpg")) {
-                    mediaItem.setUri(withAppendedId.toString());
-                    mediaItem.setId(_id);
+                    mediaItem.setUri(contentUri.toString());
+                    mediaItem.setId(id);
 
                     images.add(mediaItem);
                 }

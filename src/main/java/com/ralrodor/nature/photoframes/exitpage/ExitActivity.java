@@ -80,13 +80,13 @@ public class ExitActivity extends AppCompatActivity {
             exit.setOnClickListener(this::onExitClick);
 
             // There are six fixed slots. Slot i shows adItems.get(i).
-            int[] ids = new int[6];
-            ids[0] = R.id.app_image_1;
-            ids[1] = R.id.app_image_2;
-            ids[2] = R.id.app_image_3;
-            ids[3] = R.id.app_image_4;
-            ids[4] = R.id.app_image_5;
-            ids[5] = R.id.app_image_6;
+            int[] imageIds = new int[6];
+            imageIds[0] = R.id.app_image_1;
+            imageIds[1] = R.id.app_image_2;
+            imageIds[2] = R.id.app_image_3;
+            imageIds[3] = R.id.app_image_4;
+            imageIds[4] = R.id.app_image_5;
+            imageIds[5] = R.id.app_image_6;
 
             int[] titleIds = new int[6];
             titleIds[0] = R.id.app_title_1;
@@ -116,10 +116,8 @@ public class ExitActivity extends AppCompatActivity {
             for (int i = 0; i < 6; i++) {
                 try {
                     ViewHolder viewHolder = new ViewHolder();
-                    ImageView imageView = findViewById(ids[i]);
-                    TextView title = findViewById(titleIds[i]);
-                    viewHolder.image = imageView;
-                    viewHolder.title = title;
+                    viewHolder.image = findViewById(imageIds[i]);
+                    viewHolder.title = findViewById(titleIds[i]);
                     AdItem item = adItems.get(i);
 
                     if ((new File(item.localUrl)).exists()) {
@@ -242,8 +240,8 @@ public class ExitActivity extends AppCompatActivity {
             jsonObject = new JSONObject();
             JSONArray array = new JSONArray();
 
-            for (int ll = 0; ll < adItems.size(); ll++) {
-                AdItem adItem = adItems.get(ll);
+            for (int i = 0; i < adItems.size(); i++) {
+                AdItem adItem = adItems.get(i);
                 JSONObject adItemObj = new JSONObject();
                 adItemObj.put("app_name", adItem.appName);
                 // A null localUrl is stored as "" so that parseAds still finds the key. A null in
@@ -252,7 +250,7 @@ public class ExitActivity extends AppCompatActivity {
                 adItemObj.put("app_link", adItem.appLink);
                 adItemObj.put("app_icon", adItem.appIcon);
                 adItemObj.put("version", adItem.version);
-                array.put(ll, adItemObj);
+                array.put(i, adItemObj);
             }
             jsonObject.put("data", array);
 

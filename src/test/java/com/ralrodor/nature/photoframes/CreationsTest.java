@@ -42,7 +42,7 @@ import app.creations.GifCreationsFragment;
 import app.creations.JpgCreationsFragment;
 import model.MediaItem;
 
-/** Job 5: the launcher's creations button, the Images/Gifs tabs of the app's bucket, and a tap. */
+/** The launcher's creations button, the Images/Gifs tabs of the app's bucket, and a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class CreationsTest {
     @After
@@ -64,7 +64,7 @@ public class CreationsTest {
 
     private static FragmentActivity openCreations() throws Exception {
         shadowOf(Device.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        LauncherJobsTest.press(LauncherJobsTest.launcher(), R.id.creations);
+        LauncherButtonsTest.press(LauncherButtonsTest.launcher(), R.id.creations);
         FragmentActivity creations = (FragmentActivity) Device.startNext();
         assertTrue(creations instanceof CreationsActivity);
         for (int i = 0; i < 50 && (loading(creations, JpgCreationsFragment.class) || loading(creations, GifCreationsFragment.class)); i++) {

@@ -34,7 +34,7 @@ import java.io.OutputStream;
 
 import sticker.StickerView;
 
-/** Job 10: the editor's frame, photo and sticker tools, and moving, turning and deleting layers. */
+/** The editor's frame, photo and sticker tools, and moving, turning and deleting layers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorToolsTest {

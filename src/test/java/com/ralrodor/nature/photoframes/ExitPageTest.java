@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 7: back on the launcher opens the exit page of the promoted apps the splash downloaded. */
+/** Back on the launcher opens the exit page of the promoted apps the splash downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitPageTest {
     /** Back pressed as a key; the exit page it opens; its result handed back to the launcher. */
@@ -57,7 +57,7 @@ public class ExitPageTest {
             server.stop(0);
         }
         assertTrue(new File(ExitPageLoader.closeFilePathPrefix + "2").isFile());
-        LauncherActivity launcher = LauncherJobsTest.launcher();
+        LauncherActivity launcher = LauncherButtonsTest.launcher();
 
         Activity exit = back(launcher);
         assertFalse(exit.isFinishing());
@@ -87,7 +87,7 @@ public class ExitPageTest {
         load();
         assertFalse(ExitPageLoader.saved);
         assertFalse(new File(ExitPageLoader.adsFilePath).exists());
-        LauncherActivity launcher = LauncherJobsTest.launcher();
+        LauncherActivity launcher = LauncherButtonsTest.launcher();
         Activity exit = back(launcher);
         assertTrue(exit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(exit).getResultCode());

@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-/** Jobs 8 and 9: the gallery screen's GIF and crop buttons lead into the editor with the photo as a layer. */
+/** The gallery screen's GIF and crop buttons lead into the editor with the photo as a layer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryEditorTest {

@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Job 18, the older editor started with "isfrom" 1, a photo's "path" and "manualacrop". */
+/** The older editor started with "isfrom" 1, a photo's "path" and "manualacrop". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OlderEditorTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** Job 18, the older launcher started by an explicit intent: its five buttons and back. */
+/** The older launcher started by an explicit intent: its five buttons and back. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderLauncherTest {
     private LauncherActivity launcher;

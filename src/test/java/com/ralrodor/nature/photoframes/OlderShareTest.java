@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** Job 18, the older share screen opened as the older editor opens it ("path_2", "bgPos"), and with "isfrom". */
+/** The older share screen opened as the older editor opens it ("path_2", "bgPos"), and with "isfrom". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OlderShareTest {

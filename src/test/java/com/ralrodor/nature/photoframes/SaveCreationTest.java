@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-/** Jobs 11 and 12: the editor's done dialog saves a GIF or a still image and opens the share screen. */
+/** The editor's done dialog saves a GIF or a still image and opens the share screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveCreationTest {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 4: the launcher's settings button, the frame grid, and the editor starting on the pick. */
+/** The launcher's settings button, the frame grid, and the editor starting on the pick. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @After
@@ -39,8 +39,8 @@ public class SettingsTest {
     }
 
     private static Activity openSettings() throws Exception {
-        LauncherActivity launcher = LauncherJobsTest.launcher();
-        LauncherJobsTest.press(launcher, R.id.settings);
+        LauncherActivity launcher = LauncherButtonsTest.launcher();
+        LauncherButtonsTest.press(launcher, R.id.settings);
         Activity settings = Device.startNext();
         Device.run(200);
         return settings;

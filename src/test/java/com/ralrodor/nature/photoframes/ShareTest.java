@@ -117,7 +117,7 @@ public class ShareTest {
     }
 
     @Test
-    public void job13_share() throws Exception {
+    public void installedAppsGetTheStreamOthersAToastMoreOpensTheChooser() throws Exception {
         install("com.whatsapp");
         install("com.twitter.android");
         install("com.instagram.android");
@@ -169,7 +169,7 @@ public class ShareTest {
     }
 
     @Test
-    public void job16_deleteOwnCreation() throws Exception {
+    public void deleteOwnCreationAfterConfirm() throws Exception {
         String app = Device.app().getPackageName();
         Uri a = insert("a.jpg", "image/jpeg", new byte[]{1}, app), b = insert("b.jpg", "image/jpeg", new byte[]{1}, app);
         MyShareActivity share = Robolectric.buildActivity(MyShareActivity.class, fromCreations(false, 1, a, b)).setup().get();
@@ -194,7 +194,7 @@ public class ShareTest {
      * deleting the item itself.
      */
     @Test
-    public void job16_systemConfirmation() throws Exception {
+    public void deleteOfAnotherAppsItemGoesThroughTheSystemConfirmation() throws Exception {
         Uri a = insert("a.jpg", "image/jpeg", new byte[]{1}, "other.app");
         MyShareActivity share = Robolectric.buildActivity(MyShareActivity.class, fromCreations(false, 0, a)).setup().get();
         delete(share, R.id.yes);
@@ -211,7 +211,7 @@ public class ShareTest {
     }
 
     @Test
-    public void job17_home() throws Exception {
+    public void homeBringsTheLauncherToFront() throws Exception {
         Uri jpg = insert("still.jpg", "image/jpeg", new byte[]{1}, null);
         MyShareActivity share = Robolectric.buildActivity(MyShareActivity.class, fromEditor(jpg, false, 0)).setup().get();
         press(share, R.id.home);

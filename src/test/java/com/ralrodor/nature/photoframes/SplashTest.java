@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 1: the launcher intent starts the splash, which loads the exit page and opens the home screen. */
+/** The launcher intent starts the splash, which loads the exit page and opens the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     @Test

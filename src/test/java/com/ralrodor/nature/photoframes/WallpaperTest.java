@@ -109,7 +109,7 @@ public class WallpaperTest {
     }
 
     @Test
-    public void job14_setWallpaper() throws Exception {
+    public void stillImageSetsTheWallpaperGifOpensTheLiveWallpaper() throws Exception {
         ByteArrayOutputStream jpg = new ByteArrayOutputStream();
         solid(Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 95, jpg);
         Uri still = insert("still.jpg", "image/jpeg", jpg.toByteArray(), null);
@@ -145,7 +145,7 @@ public class WallpaperTest {
     /** Legacy graphics: native decodeFile creates the missing file on the host; a device's returns null. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
-    public void job14_creationWithoutOverlayLeavesPrefs() throws Exception {
+    public void creationWithoutOverlayLeavesPrefs() throws Exception {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         prefs().edit().putInt("frame_pos", 2).putString("bgImagePref", "old.png").commit();
         Uri creation = insert("waterfall_9_3000.gif", "image/gif", gif(), null);
@@ -166,7 +166,7 @@ public class WallpaperTest {
     }
 
     @Test
-    public void job15_liveWallpaper() throws Exception {
+    public void liveWallpaperLoopsTheFramesWithTheOverlay() throws Exception {
         Bitmap overlay = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         overlay.eraseColor(Color.TRANSPARENT);
         new Canvas(overlay).drawRect(0, 0, 10, 20, paint(Color.YELLOW));

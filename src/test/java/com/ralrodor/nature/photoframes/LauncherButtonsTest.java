@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.OutputStream;
 
-/** Jobs 2 (pick a photo), 3 (take a photo) and 6 (more apps), started from the launcher's buttons. */
+/** Picking a photo, taking a photo and more apps, started from the launcher's buttons. */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherJobsTest {
+public class LauncherButtonsTest {
     @Before
     public void setUp() throws Exception {
         Device.clearFileProviderRoots();

@@ -163,7 +163,7 @@ public class MainGifActivity extends Activity {
      * Loads the picked photo, fixes its EXIF rotation and passes it to the image segmentation
      * analyzer. The cut-out foreground then becomes a new layer. The progress dialog stays up
      * until addEditorLayer runs, until onPostExecute when the photo does not decode, or until
-     * logError when the analysis fails.
+     * onSegmentationFailed when the analysis fails.
      */
     private class ImageSegmentTask extends AsyncTask<String, Void, Bitmap> {
 

@@ -289,11 +289,9 @@ public class CreationsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        disposables.dispose();
 
         // Every field is null-checked because onCreate may have failed before assigning it.
-        if (disposables != null) {
-            disposables.dispose();
-        }
         if (activityRef != null) {
             activityRef.clear();
             activityRef = null;
